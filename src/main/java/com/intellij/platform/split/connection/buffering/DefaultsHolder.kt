@@ -1,0 +1,6 @@
+package com.intellij.platform.split.connection.buffering
+
+private class DefaultsHolder {
+
+  companion object
+}

@@ -1,0 +1,273 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.SetSerializer
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+
+@OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)
+object ConnectionConfigSerializer: GeneratedSerializer<ConnectionConfig> {
+  private val TABLE: IntArray = intArrayOf(95, 1, 21, 15, 83, 56, 34)
+  
+  private val LOOKUP: IntArray = intArrayOf(172, 144, 33, 41, 186, 132, 71, 167, 165, 148, 79, 170, 101, 16, 83, 244, 28, 107, 250, 204, 201, 87, 72, 255, 218, 13, 154, 100, 213, 149, 26, 193, 4, 64, 214, 192, 78, 102, 162, 221, 155, 1, 119, 232, 111, 180, 31, 48, 234, 34, 108, 14, 129, 2, 195, 210, 81, 166, 7, 145, 222, 70, 52, 176, 200, 8, 3, 246, 205, 38, 88, 223, 105, 127, 248, 134, 211, 142, 117, 198, 0, 229, 6, 209, 156, 146, 112, 126, 141, 219, 110, 91, 104, 23, 29, 15, 109, 199, 164, 159, 98, 27, 196, 240, 131, 137, 17, 24, 68, 216, 241, 237, 163, 152, 5, 254, 56, 114, 235, 184, 143, 174, 12, 157, 121, 153, 90, 188, 239, 225, 161, 37, 89, 74, 60, 125, 18, 9, 39, 103, 238, 50, 99, 94, 118, 40, 61, 168, 251, 44, 175, 245, 85, 66, 178, 32, 181, 179, 47, 80, 57, 160, 62, 220, 147, 228, 67, 77, 42, 46, 115, 45, 207, 25, 97, 30, 252, 206, 253, 59, 122, 203, 76, 158, 138, 182, 173, 150, 82, 86, 183, 197, 185, 84, 191, 58, 106, 75, 249, 20, 54, 243, 151, 226, 227, 140, 202, 215, 171, 49, 177, 130, 95, 120, 73, 92, 231, 135, 189, 217, 21, 113, 116, 51, 96, 133, 236, 63, 93, 242, 169, 128, 212, 19, 190, 10, 22, 65, 136, 36, 224, 208, 124, 43, 247, 230, 233, 11, 139, 123, 194, 53, 187, 69, 55)
+  
+  private val strings: Array<String?>
+  
+  private val decodedStrings: Array<String?>
+  
+  override val descriptor: SerialDescriptor
+  
+  init {
+    val seed = 98838833952754L
+    val chunks: Array<String?> = arrayOfNulls<String>(21)
+    var count = 0
+    var source = ""
+    var sourceLength = source.length
+    var chunkLength = 7
+    var position = -1
+    var key = 48
+    var lastSource = false
+    // The table is stored as length-prefixed chunks in two sources, each with its own key
+    while (true) {
+      position++
+      val cs: CharArray = source.substring(position, position + chunkLength).toCharArray()
+      var charIndex = 0
+      do {
+        cs[charIndex] = (cs[charIndex].code xor (key xor TABLE[charIndex % TABLE.size])).toChar()
+        charIndex++
+      } while (charIndex < cs.size)
+      chunks[count++] = String(cs).intern()
+      position += chunkLength
+      if (position < sourceLength) {
+        chunkLength = source[position].code
+        continue
+      }
+      if (lastSource) break
+      source = ""
+      sourceLength = source.length
+      chunkLength = 10
+      position = -1
+      key = 69
+      lastSource = true
+    }
+    strings = chunks
+    decodedStrings = arrayOfNulls<String>(21)
+    descriptor = PluginGeneratedSerialDescriptor(decodeString(-1248435283, -1248439056, seed.toInt()), this, 17).apply {
+      addElement(decodeString(-1248435286, 1248458114, seed.toInt()), false)
+      addElement(decodeString(-1248435285, 1248449668, seed.toInt()), false)
+      addElement(decodeString(-1248435288, 1248442084, seed.toInt()), false)
+      addElement(decodeString(-1248435287, -1248437152, seed.toInt()), true)
+      addElement(decodeString(-1248435290, 1248454257, seed.toInt()), true)
+      addElement(decodeString(-1248435289, 1248431849, seed.toInt()), false)
+      addElement(decodeString(-1248435292, -1248440760, seed.toInt()), false)
+      addElement(decodeString(-1248435291, -1248437324, seed.toInt()), true)
+      addElement(decodeString(-1248435294, 1248444101, seed.toInt()), true)
+      addElement(decodeString(-1248435293, 1248448308, seed.toInt()), true)
+      addElement(decodeString(-1248435296, 1248428478, seed.toInt()), true)
+      addElement(decodeString(-1248435295, 1248456749, seed.toInt()), true)
+      addElement(decodeString(-1248435266, 1248450993, seed.toInt()), true)
+      addElement(decodeString(-1248435265, 1248445607, seed.toInt()), true)
+      addElement(decodeString(-1248435268, 1248429082, seed.toInt()), true)
+      addElement(decodeString(-1248435267, 1248437177, seed.toInt()), true)
+      addElement(decodeString(-1248435270, -1248444992, seed.toInt()), true)
+    }
+  }
+  
+  // Decodes an entry of the string table once and caches the result
+  private inline fun decodeString(id: Int, salt: Int, seed: Int) : String {
+    val index = (id xor seed xor 0x145c) and 65535
+    if (decodedStrings[index] == null) {
+      val cs = strings[index]!!.toCharArray()
+      val offset: Int = LOOKUP.getOrElse(cs[0].code and 255) { 35 }
+      val mixed: Int = salt xor seed
+      var evenKey: Int = (mixed and 255) - offset
+      if (evenKey < 0) evenKey += 256
+      var oddKey: Int = (mixed and 65535).ushr(8) - offset
+      if (oddKey < 0) oddKey += 256
+      for (position in cs.indices) {
+        val c: Char = cs[position]
+        if (position % 2 == 0) {
+          cs[position] = (c.code xor evenKey).toChar()
+          evenKey = (evenKey.ushr(3) or (evenKey shl 5)) xor cs[position].code and 255
+        }
+        else {
+          cs[position] = (c.code xor oddKey).toChar()
+          oddKey = (oddKey.ushr(3) or (oddKey shl 5)) xor cs[position].code and 255
+        }
+      }
+      decodedStrings[index] = String(cs).intern()
+    }
+    return decodedStrings[index]!!
+  }
+  
+  override fun childSerializers(): Array<KSerializer<*>> {
+    return arrayOf(String.serializer(), String.serializer(), ConnectionKind.Companion.serializer(), String.serializer().nullable, String.serializer().nullable, EndpointSerializer, EndpointSerializer, Boolean.serializer(), ListSerializer(EndpointSerializer).nullable, EndpointSerializer.nullable, OptionsSerializer.nullable, SetSerializer(ComponentInfo.Companion.serializer()).nullable, Boolean.serializer().nullable, String.serializer().nullable, MapSerializer(String.serializer(), String.serializer()).nullable, String.serializer().nullable, Boolean.serializer().nullable)
+  }
+  
+  override fun typeParametersSerializers(): Array<KSerializer<*>> {
+    return emptyArray()
+  }
+  
+  override fun serialize(encoder: Encoder, value: ConnectionConfig) {
+    val serialDesc = descriptor
+    val output =  encoder.beginStructure(serialDesc)
+    ConnectionConfig.`write$Self`(value, output, serialDesc)
+    output.endStructure(serialDesc)
+  }
+  
+  override fun deserialize(decoder: Decoder): ConnectionConfig {
+    var seenMask = 0
+    val localDesc = descriptor
+    var primaryText = null as String?
+    var secondaryText = null as String?
+    var kind = null as ConnectionKind?
+    var optionalText = null as String?
+    var secondOptionalText = null as String?
+    var firstEndpoint = null as Endpoint?
+    var secondEndpoint = null as Endpoint?
+    var flag = false
+    var endpoints = null as List<Endpoint>?
+    var optionalEndpoint = null as Endpoint?
+    var options = null as Options?
+    var components = null as Set<ComponentInfo>?
+    var optionalFlag = null as Boolean?
+    var thirdOptionalText = null as String?
+    var properties = null as Map<String, String>?
+    var fourthOptionalText = null as String?
+    var secondOptionalFlag = null as Boolean?
+    var input = decoder.beginStructure(localDesc)
+    
+    if (input.decodeSequentially()) {
+      primaryText = input.decodeStringElement(localDesc, 0)
+      seenMask = seenMask or 1
+      secondaryText = input.decodeStringElement(localDesc, 1)
+      seenMask = seenMask or 2
+      kind = input.decodeSerializableElement(localDesc, 2, ConnectionKind.Companion.serializer(), kind)
+      seenMask = seenMask or 4
+      optionalText = input.decodeNullableSerializableElement(localDesc, 3, String.serializer(), optionalText)
+      seenMask = seenMask or 8
+      secondOptionalText = input.decodeNullableSerializableElement(localDesc, 4, String.serializer(), secondOptionalText)
+      seenMask = seenMask or 16
+      firstEndpoint = input.decodeSerializableElement(localDesc, 5, EndpointSerializer, firstEndpoint)
+      seenMask = seenMask or 32
+      secondEndpoint = input.decodeSerializableElement(localDesc, 6, EndpointSerializer, secondEndpoint)
+      seenMask = seenMask or 64
+      flag = input.decodeBooleanElement(localDesc, 7)
+      seenMask = seenMask or 128
+      endpoints = input.decodeNullableSerializableElement(localDesc, 8, ListSerializer(EndpointSerializer), endpoints)
+      seenMask = seenMask or 256
+      optionalEndpoint = input.decodeNullableSerializableElement(localDesc, 9, EndpointSerializer, optionalEndpoint)
+      seenMask = seenMask or 512
+      options = input.decodeNullableSerializableElement(localDesc, 10, OptionsSerializer, options)
+      seenMask = seenMask or 1024
+      components = input.decodeNullableSerializableElement(localDesc, 11, SetSerializer(ComponentInfo.Companion.serializer()), components)
+      seenMask = seenMask or 2048
+      optionalFlag = input.decodeNullableSerializableElement(localDesc, 12, Boolean.serializer(), optionalFlag)
+      seenMask = seenMask or 4096
+      thirdOptionalText = input.decodeNullableSerializableElement(localDesc, 13, String.serializer(), thirdOptionalText)
+      seenMask = seenMask or 8192
+      properties = input.decodeNullableSerializableElement(localDesc, 14, MapSerializer(String.serializer(), String.serializer()), properties)
+      seenMask = seenMask or 16384
+      fourthOptionalText = input.decodeNullableSerializableElement(localDesc, 15, String.serializer(), fourthOptionalText)
+      seenMask = seenMask or 32768
+      secondOptionalFlag = input.decodeNullableSerializableElement(localDesc, 16, Boolean.serializer(), secondOptionalFlag)
+      seenMask = seenMask or 65536
+    }
+    else {
+      var done = false
+      while (!done) {
+        val index = input.decodeElementIndex(localDesc)
+        
+        when (index) {
+          -1             -> {
+            done = true
+          }
+          0              -> {
+            primaryText = input.decodeStringElement(localDesc, 0)
+            seenMask = seenMask or 1
+          }
+          1              -> {
+            secondaryText = input.decodeStringElement(localDesc, 1)
+            seenMask = seenMask or 2
+          }
+          2              -> {
+            kind = input.decodeSerializableElement(localDesc, 2, ConnectionKind.Companion.serializer(), kind)
+            seenMask = seenMask or 4
+          }
+          3              -> {
+            optionalText = input.decodeNullableSerializableElement(localDesc, 3, String.serializer(), optionalText)
+            seenMask = seenMask or 8
+          }
+          4              -> {
+            secondOptionalText = input.decodeNullableSerializableElement(localDesc, 4, String.serializer(), secondOptionalText)
+            seenMask = seenMask or 16
+          }
+          5              -> {
+            firstEndpoint = input.decodeSerializableElement(localDesc, 5, EndpointSerializer, firstEndpoint)
+            seenMask = seenMask or 32
+          }
+          6              -> {
+            secondEndpoint = input.decodeSerializableElement(localDesc, 6, EndpointSerializer, secondEndpoint)
+            seenMask = seenMask or 64
+          }
+          7              -> {
+            flag = input.decodeBooleanElement(localDesc, 7)
+            seenMask = seenMask or 128
+          }
+          8              -> {
+            endpoints = input.decodeNullableSerializableElement(localDesc, 8, ListSerializer(EndpointSerializer), endpoints)
+            seenMask = seenMask or 256
+          }
+          9              -> {
+            optionalEndpoint = input.decodeNullableSerializableElement(localDesc, 9, EndpointSerializer, optionalEndpoint)
+            seenMask = seenMask or 512
+          }
+          10             -> {
+            options = input.decodeNullableSerializableElement(localDesc, 10, OptionsSerializer, options)
+            seenMask = seenMask or 1024
+          }
+          11             -> {
+            components = input.decodeNullableSerializableElement(localDesc, 11, SetSerializer(ComponentInfo.Companion.serializer()), components)
+            seenMask = seenMask or 2048
+          }
+          12             -> {
+            optionalFlag = input.decodeNullableSerializableElement(localDesc, 12, Boolean.serializer(), optionalFlag)
+            seenMask = seenMask or 4096
+          }
+          13             -> {
+            thirdOptionalText = input.decodeNullableSerializableElement(localDesc, 13, String.serializer(), thirdOptionalText)
+            seenMask = seenMask or 8192
+          }
+          14             -> {
+            properties = input.decodeNullableSerializableElement(localDesc, 14, MapSerializer(String.serializer(), String.serializer()), properties)
+            seenMask = seenMask or 16384
+          }
+          15             -> {
+            fourthOptionalText = input.decodeNullableSerializableElement(localDesc, 15, String.serializer(), fourthOptionalText)
+            seenMask = seenMask or 32768
+          }
+          16             -> {
+            secondOptionalFlag = input.decodeNullableSerializableElement(localDesc, 16, Boolean.serializer(), secondOptionalFlag)
+            seenMask = seenMask or 65536
+          }
+          else           -> {
+            throw UnknownFieldException(index)
+          }
+        }
+      }
+    }
+    
+    input.endStructure(localDesc)
+    return ConnectionConfig(seenMask, primaryText, secondaryText, kind, optionalText, secondOptionalText, firstEndpoint, secondEndpoint, flag, endpoints, optionalEndpoint, options, components, optionalFlag, thirdOptionalText, properties, fourthOptionalText, secondOptionalFlag, null)
+  }
+}
