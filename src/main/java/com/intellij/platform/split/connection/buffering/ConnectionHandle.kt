@@ -1,6 +1,6 @@
 package com.intellij.platform.split.connection.buffering
 
-import com.intellij.platform.split.connection.session.buffering.frames.Frame
+import com.intellij.platform.split.connection.session.protocol.buffering.Frame
 
 internal class ConnectionHandle(
   val connection: Frame,

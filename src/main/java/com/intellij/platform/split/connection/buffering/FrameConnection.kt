@@ -1,11 +1,11 @@
 package com.intellij.platform.split.connection.buffering
 
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.platform.split.connection.transport.buffering.frame.ControlFrame
-import com.intellij.platform.split.connection.transport.buffering.frame.Frame
-import com.intellij.platform.split.connection.transport.buffering.frame.FrameCodec
-import com.intellij.platform.split.connection.transport.buffering.frame.FrameException
-import com.intellij.platform.split.connection.transport.buffering.frame.PingFrame
+import com.intellij.platform.split.connection.session.protocol.buffering.ControlFrame
+import com.intellij.platform.split.connection.session.protocol.buffering.Frame
+import com.intellij.platform.split.connection.session.protocol.buffering.FrameCodec
+import com.intellij.platform.split.connection.session.protocol.buffering.FrameException
+import com.intellij.platform.split.connection.session.protocol.buffering.PingFrame
 import com.intellij.platform.split.connection.socket.Connection
 import com.jetbrains.rd.platform.util.readAll
 import com.jetbrains.rd.platform.util.writeAll

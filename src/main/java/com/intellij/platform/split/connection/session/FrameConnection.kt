@@ -38,7 +38,7 @@ import kotlin.coroutines.coroutineContext
  */
 internal class FrameConnection(lifetime: Lifetime, name: String, isServer: Boolean) : Connection {
 
-  private var name: String = decode(1834980000 + 27811, 1834980000 + 9815, 92309272131807L.toInt()) + name
+  override val name: String = decode(1834980000 + 27811, 1834980000 + 9815, 92309272131807L.toInt()) + name
 
   private var pendingFrames = LinkedBlockingQueue<DataFrame>()
 
@@ -48,7 +48,7 @@ internal class FrameConnection(lifetime: Lifetime, name: String, isServer: Boole
 
   private val frameChannel = Channel<DataFrame>(Int.MAX_VALUE)
 
-  override fun getName(): String = name
+  @JvmName("nameOf") fun getName(): String = name
 
   //region transport & network queue
 

@@ -111,6 +111,11 @@ internal class ObservableProperty : IProperty<ConnectionCounter>, IPropertyViewW
   }
 
   companion object {
+    /** Whether the connection has not finished yet: it is initial or connected. */
+    fun isActive(property: ObservableProperty): Boolean = property.value.let { it == ConnectionStatus || it == PendingValue }
+
+    fun isConnected(property: ObservableProperty): Boolean = property.value == PendingValue
+
     // Encoded message table and its lazily decoded counterpart
     private val encoded: Array<String?>
     private val decoded: Array<String?>

@@ -127,9 +127,9 @@ class SocketConnection(lifetime: Lifetime, suffix: String, private val channel: 
 
   override val name: String = decrypt(1891898613, -1891897232, constructorSeed) + suffix
 
-  override val connected = ObservableProperty<ConnectionCounter>()
+  internal val connected = ObservableProperty()
 
-  override val byteChannel: ByteChannel = channel
+  val byteChannel: ByteChannel = channel
 
   init {
     require(channel.isOpen) {
@@ -180,7 +180,7 @@ class SocketConnection(lifetime: Lifetime, suffix: String, private val channel: 
       }
 
       SocketLog.logger().debug { name + decrypt(-1145800744, 1145812870, runSeed) }
-      connected.set(PendingValue.INSTANCE)
+      connected.set(PendingValue)
       SocketLog.logger().debug { name + decrypt(-1145800741, 1145821350, runSeed) }
 
       try {
@@ -190,12 +190,12 @@ class SocketConnection(lifetime: Lifetime, suffix: String, private val channel: 
       }
       catch (e: Throwable) {
         SocketLog.logger().debug { name + decrypt(-1145800763, -1145799469, runSeed) }
-        connected.set(ErrorValue.INSTANCE)
+        connected.set(ErrorValue)
         throw e
       }
 
       SocketLog.logger().debug { name + decrypt(-1145800742, 1145805124, runSeed) }
-      connected.set(ErrorValue.INSTANCE)
+      connected.set(ErrorValue)
       SocketLog.logger().debug { name + decrypt(-1145800764, -1145823937, runSeed) }
     }
     catch (e: CancellationException) {
