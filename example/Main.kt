@@ -1,0 +1,23 @@
+package example
+
+import kotlin.system.exitProcess
+
+/** The host's part: runs one job of the connection layer, named by the first argument. */
+fun main(args: Array<String>) {
+  val rest = args.drop(1)
+  when (args.firstOrNull()) {
+    "frames" -> framesJob(rest)
+    "session" -> sessionJob(rest)
+    else -> {
+      System.err.println(USAGE)
+      exitProcess(2)
+    }
+  }
+  exitProcess(0)
+}
+
+private val USAGE = """
+  usage: JOB ARGS...
+    frames MESSAGE...              frames over a loopback TCP connection
+    session MESSAGE...             a frame session that survives a transport replacement
+""".trimIndent()
