@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.jetbrains.codeWithMe.config
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -31,7 +32,7 @@ object ConnectionConfigSerializer: GeneratedSerializer<ConnectionConfig> {
     val seed = 98838833952754L
     val chunks: Array<String?> = arrayOfNulls<String>(21)
     var count = 0
-    var source = ""
+    var source = "B\u001c\u0008\u0012N\u0025\u003f"
     var sourceLength = source.length
     var chunkLength = 7
     var position = -1
@@ -53,7 +54,7 @@ object ConnectionConfigSerializer: GeneratedSerializer<ConnectionConfig> {
         continue
       }
       if (lastSource) break
-      source = ""
+      source = "7i\u007dg\u003bPJ7i\u007d\u0001707D\u0097\u00e6Df\u007e\u00d2\u00ef\u0006j\u00ffN\u00d7\u0002\u00d68\u00ff\u00a4k\u00f8\u00f4\u0000\u008d\u0008\u0007\u00b1\u0024g\u00e62t\u0092\u003e\u00b2\u009e8\u0000xz\u00ae\u00c0\u00a1\u007cb\u00a9\u009a\u00cc\u0002\u00c0\u00e5\u0004\u0008\u008c\u00dc\u007b\u0004i\u00eeV\u003f\u0004\u008cK\u003c\u00c4\u0005\u00a3\u00f0\u00f6\u003b\u00aa\u0006\u001ds\u00df\u0013\u00be\u009c\u0008a\u00b9\u00f9\u00d4\u00a0\u002e\u00fcV\u0009G4\u00a4\u00e2\u00e9\u0084\u005e\u00e5\u00de\u0009\u0026\u00c1z\u0029\u00d4\u0006\u00d3E\u0002\u000c\u007c\u00d9\u0007\u00c9\u0093\u009e\u0089W\u00c3K\u002f\u005f\u0007\u0082\u0095\u00b5g\u003f\u00f2\u00b3\u0008\u00d9l\u00e3\u00f2X\u00e2\u0010\u00a6\u0005\u0009\u00c3\u00b8\u0006B\u000d\u0002\u00f15x\u0090\u0086B\u00fa\u000e\u00f6V\u00b0\u00d4\u000b2r\u00eaF\u008b\u00d7\u0086\u00a0\u00be\u00a9\u00a8\u000b\u0085\u00a58\u00dct\u00c9g\u00bcS\u0011\u0082\u000b\u00c9\u00e3HL\u00a7\u00a6\u001e\u00db\u001f\u001a\u000b"
       sourceLength = source.length
       chunkLength = 10
       position = -1

@@ -1,0 +1,6 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Credentials(val user: String, val password: String? = null)

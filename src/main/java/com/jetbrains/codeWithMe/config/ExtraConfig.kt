@@ -1,0 +1,6 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ExtraConfig(val properties: Map<String, String> = emptyMap())
