@@ -8,6 +8,7 @@ fun main(args: Array<String>) {
   when (args.firstOrNull()) {
     "frames" -> framesJob(rest)
     "session" -> sessionJob(rest)
+    "config" -> configJob(rest)
     else -> {
       System.err.println(USAGE)
       exitProcess(2)
@@ -20,4 +21,5 @@ private val USAGE = """
   usage: JOB ARGS...
     frames MESSAGE...              frames over a loopback TCP connection
     session MESSAGE...             a frame session that survives a transport replacement
+    config KIND FILE               reads FILE as the config class KIND and writes it again as JSON
 """.trimIndent()

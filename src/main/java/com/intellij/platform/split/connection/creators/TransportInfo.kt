@@ -1,0 +1,36 @@
+package com.intellij.platform.split.connection.creators
+
+import com.intellij.platform.split.connection.buffering.ConnectionController
+import java.nio.channels.ByteChannel
+
+/**
+ * A transport that a [TransportCreator] made: its frame transport with its controllable face, and the channel
+ * under it (closing the channel drops the transport).
+ */
+internal class TransportInfo(
+  val name: String,
+  val frameTransport: ConnectionController,
+  private val channel: ByteChannel,
+) {
+  /** The retry count of the attempt that made this transport, once it is attached; -1 before. */
+  @Volatile var retryCount: Int = -1
+    private set
+
+  fun attach(retryCount: Int) {
+    this.retryCount = retryCount
+  }
+
+  fun channel(): ByteChannel = channel
+
+  override fun toString(): String = name
+
+  companion object {
+    /** Tags the transports made while it is set; cleared when no attempt is running. */
+    @Volatile var marker: String = ""
+      private set
+
+    fun setMarker(marker: String) {
+      this.marker = marker
+    }
+  }
+}
