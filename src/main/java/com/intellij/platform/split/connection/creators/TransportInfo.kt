@@ -26,11 +26,12 @@ internal class TransportInfo(
 
   companion object {
     /** Tags the transports made while it is set; cleared when no attempt is running. */
-    @Volatile var marker: String = ""
-      private set
+    @Volatile private var currentMarker: String = ""
+
+    val marker: String get() = currentMarker
 
     fun setMarker(marker: String) {
-      this.marker = marker
+      currentMarker = marker
     }
   }
 }
