@@ -6,11 +6,12 @@ import com.intellij.platform.split.connection.network.quic.QuicheCommon.isQuiche
 import com.intellij.platform.split.connection.network.quic.QuicheCommon.toBoolean
 import com.intellij.platform.split.connection.network.quic.QuicheCommon.toByte
 import com.intellij.platform.split.connection.network.quic.QuicheCommon.toNativeSize
-import com.intellij.platform.split.connection.session.ClosedValue
-import com.intellij.platform.split.connection.session.ConnectedValue
+import com.intellij.platform.split.connection.session.ConnectionStatus
 import com.intellij.platform.split.connection.session.ErrorValue
+import com.intellij.platform.split.connection.session.LockedValue
 import com.intellij.platform.split.connection.session.ObservableProperty
 import com.intellij.platform.split.connection.session.PendingValue
+import com.intellij.platform.split.connection.socket.describeState
 import com.jetbrains.quiche.stubs.quiche_recv_info
 import com.jetbrains.quiche.stubs.quiche_send_info
 import com.jetbrains.rd.platform.codeWithMe.util.ThreadUtil
@@ -46,7 +47,7 @@ internal class QuicClientStreamTransport(
   private val hostName: String,
   private val idleTimeout: Duration,
 ) : QuicStreamTransport() {
-  override val name: String = decryptString(-823250670 - 16553, -823250670 + -(-26578).toChar().code, 29484127197919L.toInt()) + peer + ""
+  override val name: String = decryptString(-823250670 - 16553, -823250670 + -(-26578).toChar().code, 29484127197919L.toInt()) + peer + ")"
 
   private val myConnectionState = ObservableProperty()
   override val connected: ObservableProperty get() = myConnectionState
@@ -63,7 +64,7 @@ internal class QuicClientStreamTransport(
 
   init {
     myConnectionState.adviseWithPrev(lifetime) { previous, current ->
-      logger.info(stateChangeMessage(previous.asNullable, current))
+      logger.info(describeState(previous.asNullable, current))
     }
 
     localSocket.adviseOnSpecificAddressPackets(lifetime, peer) { datagramBytes ->
@@ -102,7 +103,7 @@ internal class QuicClientStreamTransport(
         logger.trace(name + decryptString(1922272620 + (-16238).toChar().code, -1922272620 + -(-5949).toChar().code, 54041200830326L.toInt()))
       }
       ThreadUtil.gracefullyJoinThread(quicThread)
-      myConnectionState.tryUpdate(ClosedValue)
+      myConnectionState.tryUpdate(ErrorValue)
     }
   }
 
@@ -174,28 +175,29 @@ internal class QuicClientStreamTransport(
 
         Quiche.library.quiche_conn_on_timeout(connection)
 
-        if (myConnectionState.value == PendingValue) {
+        if (myConnectionState.value == ConnectionStatus) {
           // handshake is still in progress
           val isEstablished = Quiche.library.quiche_conn_is_established(connection).toBoolean()
           if (logger.isTraceEnabled) {
             logger.trace(name + decryptString(1244902860 + (-19222).toChar().code, 1244902860 + (-19268).toChar().code, stringKey) + isEstablished)
           }
           if (isEstablished) {
-            myConnectionState.set(ConnectedValue)
+            myConnectionState.set(PendingValue)
           }
         }
 
         if (Quiche.library.quiche_conn_is_closed(connection).toBoolean()) {
           when (myConnectionState.value) {
-            ConnectedValue -> {
-              myConnectionState.set(ClosedValue)
+            PendingValue -> {
+              myConnectionState.set(ErrorValue)
               break
             }
-            PendingValue -> {
-              myConnectionState.set(ErrorValue(QuicTimeoutException(
+            ConnectionStatus -> {
+              myConnectionState.set(LockedValue(QuicTimeoutException(
                 decryptString(1244902860 + (-19227).toChar().code, -1244902860 + -(-15966).toChar().code, stringKey))))
               break
             }
+            else -> {}
           }
         }
 
@@ -226,7 +228,7 @@ internal class QuicClientStreamTransport(
                   logger.warn(decryptString(1244902860 + (-19216).toChar().code, 1244902860 + 29331, stringKey) +
                               QuicheCommon.getQuicheErrorName(closeResult))
                 }
-                myConnectionState.set(ClosedValue)
+                myConnectionState.set(ErrorValue)
                 break
               }
             }
@@ -250,7 +252,7 @@ internal class QuicClientStreamTransport(
             if (sent.isQuicheErrDone()) {
               if (logger.isTraceEnabled) {
                 logger.trace(decryptString(1244902860 + (-19219).toChar().code, 1244902860 + (-21385).toChar().code, stringKey) +
-                             currentChunkToSend.size + "")
+                             currentChunkToSend.size + " bytes")
               }
               /* we are done with writing */
               addToSendQueue(currentChunkToSend)
@@ -261,14 +263,14 @@ internal class QuicClientStreamTransport(
             if (sent > currentChunkToSend.size) {
               throw IOException(decryptString(1244902860 + (-19217).toChar().code, 1244902860 + (-16110).toChar().code, stringKey) + sent +
                                 decryptString(1244902860 + (-19218).toChar().code, 1244902860 + (-21030).toChar().code, stringKey) +
-                                currentChunkToSend.size + "")
+                                currentChunkToSend.size + " bytes")
             }
 
             if (sent < currentChunkToSend.size) {
               if (logger.isTraceEnabled) {
                 logger.trace(name + decryptString(1244902860 + (-19271).toChar().code, 1244902860 + (-24321).toChar().code, stringKey) + sent +
                              decryptString(1244902860 + (-19272).toChar().code, 1244902860 + (-27212).toChar().code, stringKey) +
-                             currentChunkToSend.size + "")
+                             currentChunkToSend.size + " bytes, the rest goes back to the queue")
               }
               // the unwritten part goes back to the front of the queue
               addToSendQueue(currentChunkToSend.copyOfRange(sent.toInt(), currentChunkToSend.size))
@@ -322,7 +324,7 @@ internal class QuicClientStreamTransport(
     }
     catch (e: Throwable) {
       logger.warn(name + decryptString(1244902860 + (-19253).toChar().code, -1244902860 - 31084, stringKey) + e.message, e)
-      myConnectionState.set(ErrorValue(e))
+      myConnectionState.set(LockedValue(e))
     }
     finally {
       Quiche.library.quiche_conn_free(connection)
@@ -344,7 +346,7 @@ internal class QuicClientStreamTransport(
     init {
       val strings = arrayOfNulls<String>(60)
       var count = 0
-      var data = ""
+      var data = "O\u000f\u0001\u005e\u001f\u002c\u000aO\u0001O\u0001O\u0001O\u0001O\u0012H5\u005b\u002d\u009c\u0082\u00bat\u0015\u00c4\u0028\u00ac\u00b8\u00a0\u001d\u00c9x\u00e7\u0013\u00d2aqzu\u00e6\u000f\u0023A\u00915\u0027\u0009\u00d3\u0009\u00e1\u00fc\u0023\u00b6\u0005r\u0029\u001c\u00aet\u0008M\u0027\u0002\u0082\u00df\u008c\u007c\u00fc\u0008aw\u0087\u0088o\u00cdj\u00d7\u0001O\u000f\u00b4\u00a2\u00ba\u00eb\u00e0O\u00d0\u00c6G\u00e8\u00a3\u0022\u0022\u007c\u0098\u000d\u00f6s\u00fb\u00a9\u00f1m\u0085\u0087\u0022ky\u0091\u009a"
       var dataLength = data.length
       var chunkLength = 8
       var position = -1
@@ -369,7 +371,7 @@ internal class QuicClientStreamTransport(
           continue
         }
         if (secondPart) break
-        data = ""
+        data = "\u00e9O\u00fc\u00c8\u00a5\u00cb\u00fbo\u0017\u003e\u00bf\u00aa\u00f3\u00fd \u00de\u00ac\u00fa\u00a6\u0090\u00e1\u00feI\u00d5\u00c4\u00218\u00f8i\u00de\u00fai\u00b3\u000e\u0040\u0004\u00ce3\u0012\u000e\u0087H\u001a\u00cf\u00fe6n\u008b\u0012RC\u0019\u00e4\u00e5\u0024\u00f5\u0090\u0019\u00a5\u0002\u005d\u0091\u0018\u0011\u00126j\u001e\u0026\u002c\u0017O\u008a\u00a0\u000e\u00cc\u00a09mJ\u005e\u009b\u00d7GElu8\u00a4\u008cNVe\u002dc\u00f7\u0089l\u0009\u005b\u00d36\u00e6\u00ddv\u00a5\u0089\u00b9\u001d\u008e6\u003c\u00ab\u00a0S\u00ae\u0008\u00c6\u0014\u00f3\u00c7\u00ce\u002a\u00f1Y5\u00d5\u000dr\u005b\u005c\u001e\u00de\u0023\u00bbx\u0013s\u0015\u0004\u00f0S\u00d4\u0002\u00d3W\u00b2\u00d4\u00e8\u007d\u00f6\u007d\u002b\u00e9\u00f9\u00b0k\u00fb4\u00012\u00ed\u0080\u0004\u00f8\u0011\u0006\u00c9z\u0021\u00ffH\u00f3\u001c\u008d\u00b1\u00caw\u003a6\u00953\u00f4\u00fa\u0013\u000b\u008f\u0022\u00d8\u00bd\u00c6\u000d\u008a\u00eb\u00ac\u003dm\u0008\u007e\u0060\u00ce\u00bd\u00c3\u00c2\u00f5\u0083\u00e8\u0010\u002b\u0029\u0027\u0017\u00beT\u002e\u00d4\u00d9\u00a7\u00c1\u00f2I\u0097D\u00d5\u00ae\u000c\u00f9\u001e\u00ec\u00c1\u00fd\u0080\u00adWM\u0012r\u00db\u0099\u00e7\u00df\u0008\u00e2\u00e3\u00a9\u00bbV\u0085\u0003HKd\u005b \u0006\u0021\u00fc\u00ef\u0004\u008f\u00904\u00b8e\u00d1\u0002\u00e4\u0084\u00afIc\u00f2i2d\u00fd\u0040\u008ew\u009a\u00f2\u00c4\u00eb\u0060\u00d2\u00df\u0022\u00fb\u00c6S\u0089FmA\u008c\u0023\u00ed\u00a3\u00aea\u00eb\u0021\u007b\u00f6q\u00a5\u00d9\u0099\u00bcj\u00bd\u009f\u0012O\u001f\u00b1\u00bf\u00e4\u00a46\u007er\u00f8\u0081\u00c5n\u00bc\u00feK\u000a\u00b5\u0011\u00b7\u00de\u0009\u00d9\u00bf\u00a9\u00a4\u00b1\u0016\u008et\u00e0MB\u000e86\u00c6\u00ba\u00e5V\u000a9\u00e3\u009d\u00c5\u00f3\u00d2\u0021\u000e\u000d\u00a9\u00fb\u00b1\u0085\u008eb\u00a4NG\u0094\u0085\u00cbJ\u0022\u003b\u008f\u009e\u00af\u00cf\u00c8\u0003\u0004\u0007r\u005eG\u0013\u00fd\u003f\u00e5\u0013\u0098\u00ebB\u00ee\u00d2\u00a1\u00b6\u00fe\u0027\u00c5\u0002I\u0080\u0086\u00e6Qx\u0014\u0023\u0081\u00b9n\u002b\u00f0\u009f\u0019\u0082\u00c6\u003c\u001a\u0090\u0091e\u0023\u001b \u00d1U\u000c\u0001\u00f7\u0080\u0087\u007d\u0003\u007dn\u00de\u0028\u00a7\u00c7\u0018\u007f\u0040\u00bd\u0082D\u002e\u0003\u00cc\u001c\u0094I\u00beg\u000c\u00c7\u00f4\u00c4\u0013\u00a3\u00f0S\u002e\u002f\u00b0\u0006\u0029\u00a3\u00f2\u00c6\u00a2\u00c2\u0004\u00f5\u008fj\u0092\u0023\u0089\u009d\u00f0T15\u00ddC\u00bdFZ\u00e3\u0097D\u000d\u0060\u0095\u0090\u00f7\u00b6\u002c\u007f\u0093\u0013\u00c1\u00ca4\u008c\u0090\u007e\u00d0\u00f5Qlg\u000c\u001a\u001f\u0088xc\u001f\u0012\u00238\u00c2\u000a\u00c3\u0015\u003e\u00b5\u0014j\u00e5\u00beY\u008a\u0092\u0086\u00e0\u003c\u0006\u008a5\u002e\u008cu\u007f\u00ec\u00a2\u0001\u0016\u0014u\u00b4\u0025q\u008f\u00c5\u008f\u0085\u0080U\u007ch\u0098\u00dfd\u00ea\u003b\u0019\u00d5r\u0011l\u00fc\u005eH\u00e7\u00eco\u0014\u0098\u0009\u00f4\u000au\u003f\u008f\u0095\u00c5\u000e\u007e\u0085\u0004\u002b\u00f2u s\u007f\u0022\u00dfD\u0011\u00b2\u0007\u00f5\u00f0i\u00ac\u00c1\u00dcg\u0012\u00ab\u00cb\u0012\u00e20\u001f\u0028\u0012\u0028\u00f2\u00aem\u00a5\u00a6V\u0021\u000dG\u0004KG\u00b4\u00f3\u0001\u0012\u0001\u0012\u001a\u003e\u0089\u00143\u00e2\u00deN\u0086e\u000d\u00b7\u0011\u002e\u00c6\u00dck\u0084\u00a8\u00ec\u00c9\u0017\u00ab\u00b8\u0091\u0025\u00a9\u0001\u0012\u0013\u00c5Db\u00c1\u000d\u00fc\u009bF\u00c2\u0014\u00a9\u0005\u0024\u008cy\u00ed\u0016g\u001d\u0010\u000b0\u00bbO6\u002d\u00fc\u007c\u0021T\u0021\u00e6mga\u00dd\u0009\u0016\u00e2\u0011\u005eBsZ\u0029\u00b3\u0001\u0012\u0001\u0012\u0001\u0012\u0010\u00b1\u0003\u00b9\u00e4\u00ea\u0029W\u00ae0\u0012\u00aa\u00a5\u009a\u00e6\u00b6N\u0009\u001a\u0040\u001e\u0094\u00d88\u0005\u0040\u00ad\u0001\u0012\u0001\u0012\u0019F\u009f\u001d\u0018\u0006K\u00b0\u0092\u00cf\u00b8\u003c\u007f\u005b\u00e4\u00f31\u00d7\u000d\u00eaUlHx\u00cel\u0029OD2\u00ce\u0026\u009e\u00f3\u00f0oh\u0091\u000d\u0023\u0092\u0085\u00cc\u0003\u008f\u0009\u00f6S\u00a2\u0080\u0092\u00a3\u0099\u001f\u00b3Ge\u00fd\u0092\u00b2T\u0084\u0083\u00ecn\u005c\u00d1\u00bf"
         dataLength = data.length
         chunkLength = 33
         position = -1
