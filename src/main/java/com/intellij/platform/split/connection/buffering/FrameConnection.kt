@@ -136,7 +136,7 @@ class FrameConnection(
     }
     lifetime.launch(Dispatchers.IO) {
       while (true) {
-        val frame = readFrame() ?: break
+        val frame = try { readFrame() } catch (t: Throwable) { handleError(t); null } ?: break
         sendFrame(frame)
       }
     }
