@@ -1,11 +1,11 @@
 package com.intellij.platform.split.connection.buffering
 
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.platform.split.connection.transport.buffering.frame.ControlFrame
-import com.intellij.platform.split.connection.transport.buffering.frame.Frame
-import com.intellij.platform.split.connection.transport.buffering.frame.FrameCodec
-import com.intellij.platform.split.connection.transport.buffering.frame.FrameException
-import com.intellij.platform.split.connection.transport.buffering.frame.PingFrame
+import com.intellij.platform.split.connection.session.protocol.buffering.ControlFrame
+import com.intellij.platform.split.connection.session.protocol.buffering.Frame
+import com.intellij.platform.split.connection.session.protocol.buffering.FrameCodec
+import com.intellij.platform.split.connection.session.protocol.buffering.FrameException
+import com.intellij.platform.split.connection.session.protocol.buffering.PingFrame
 import com.intellij.platform.split.connection.socket.Connection
 import com.jetbrains.rd.platform.util.readAll
 import com.jetbrains.rd.platform.util.writeAll
@@ -136,7 +136,7 @@ class FrameConnection(
     }
     lifetime.launch(Dispatchers.IO) {
       while (true) {
-        val frame = readFrame() ?: break
+        val frame = try { readFrame() } catch (t: Throwable) { handleError(t); null } ?: break
         sendFrame(frame)
       }
     }
@@ -239,7 +239,7 @@ class FrameConnection(
     private val encodedStrings: Array<String?> = run {
       val strings = arrayOfNulls<String>(40)
       var count = 0
-      var data = ""
+      var data = "l\u0001B\u0021I8\u002bl"
       var chunkLength = 8
       var mask = 120
       var lastBlock = false
@@ -266,7 +266,7 @@ class FrameConnection(
           continue
         }
         if (lastBlock) break
-        data = ""
+        data = "R\u003f\u007c\u001fw\u0006\u0015R\u003f\u007c\u001fw\u0006\u0015R\u003f\u007c\u001fw\u0006\u0015R\u003f\u007c\u001fw\u0006\u0015R\u003f\u007c\u001fw\u0006\u0015R\u003f\u007c\u001fw\u0006\u0015\u0001R\u0010\u00e2Y\u000d\u000a\u00f9\u00af\u00ea\u00aa\u00a4\u002d\u0024h\u008f\u00eb\u00c1\u00c7\u0006\u007b\u0011\u001a\u0003\u001b\u00be\u000c\u005b\u0040\u001e\u0029\u009b\u00cb\u00a1\u0029\u002a\u00b8\u00f3\u00a8\u00089XZZ\u000a\u00b5\u008c\u00e3\u000ezb2\u001d\u0007\u005d\u002d\u00ce\u0011\u002dY\u00f6\u0080b\u0001R\u0012\u00f4\u00a0v\u0094\u00f6\u00d29c\u00b1\u003f\u0010\u005c\u003e\u00d0\u003d\u00a9\u005b\u00e7\u0006\u007e\u0007\u002c\u00ca\u00c6\u00bd\u0021G\u00ec\u001a\u00838\u003e\u00b2\u0012\u00aatr\u009a\u005dh\u00d1\u008acX\u00f9\u00ae\u0083\u0099\u00ae\u00dc\u008d\u000bqD\u00b3\u00d1\u003aQ\u002d\u0016\u00ac\u00c0n\u00ab\u009c9e\u00d4\u0025o\u000eh\u00fa\u008e\u000d\u00e5\u00c5c\u009e\u00ca\u00f1k\u0001R\u0001R\u0001R\u0001R\u000fp\u0005\u00f8\u00ef\u00eb\u00cd\u00a3\u0097\u00a9y\u000d\u003f\u005es\u00a8\u001c\u00de\u00c58e\u0012\u0000\u003cu\u00d7s\u00ab\u009a\u009d\u00c9\u0023m\u0092\u007b\u00fa\u00e50\u001cCA\u0090ak\u008c\u001b\u002f \u0006\u00d9\u00d5\u0097\u00c4\u0087\u00c8\u002dHQ\u00e1\u00b0\u00afAr\u0097\u00b6v\u00fa\u009c\u002a\u00bf\u00d2\u00b2\u00d7\u0014H\u00e2\u00f6q\u0003\u002e\u0098\u0094g\u00daM\u00be\u0094\u0006\u000f\u0083\u0094Q\u00ca\u00a7\u0001R\u0009\u005f\u0096\u0005\u00deX\u008f\u002d\u007f\u0093\u0022r\u0023\u00b5u\u00e5\u000f\u0018Y\u009f\u00c5\u00ff\u0040\u00abk\u00b5\u00b2DH\u00f3G\u00cb\u003d\u0085\u0091\u0097\u0026\u00e1\u00ffFx\u0091\u0006\u00b1e\u0010\u0013\u00ca\u0094\u0016f\u00f2\u0012p\u009f\u0095\u00d3\u00be\u009f\u009d\u00b08\u0023W\u00a2\u0018Jx\u0007\u00ba5\u00ab\u0090R\u0006Y\u00fbQ\u00f8s\u0016\u00fbg\u00d7\u00b7\u00b2\u00e5\u0002J\u000e\u00b9\u0023r\u00a8\u00b4\u0097\u00e0\u009b\u001f\u0028\u0026\u00f1\u0019\u00cd\u00c9\u0088\u0081\u00dd\u00de\u00a44\u00a4Q\u00ef\u00df\u0098\u00ca\u003e\u0099\u0090\u00af\u0024\u00c8\u000c9\u009e\u00de\u003b\u00d5\u00c3\u0016\u0027\u00bb\u001b\u00c3\u00bb\u00ea \u00cb0\u005f\u00d9\u00cd\u009d\u009b\u0081\u00864\u00ed\u0091\u00f1N\u00cd\u000c\u005fX\u0003\u00b0AS\u00bb\u00ca\u002f\u0080\u00b4u\u0012e\u002dN\u007f\u00ab\u00e8\u00ab\u00bd\u00a8\u0060\u0029\u00e3\u000d\u00aa\u00f6\u00ccM\u005d\u0001R\u0026\u00a2\u0015\u00e4\u0082\u0083\u00a2\u005e\u00ea\u00b3FL\u0015\u0022\u005d\u00b7\u003f\u0002\u00a0\u00fa\u0000\u000d\u00d2\u001c\u00e0\u00d8\u003a\u00bde\u0085Y\u00a8\u0019\u00c7\u0097\u00c6\u008f\u00ecZ\u0007Z\u000a\u00fapr\u00ceP\u000c\u00f3\u000a\u0081B\u00ed\u00efH\u00c4\u009f\u00d9\u00c8\u0091\u0002\u00292\u000f\u00f54\u005b\u005eV\u00c9\u00df\u007d\u00c3Q\u002b\u00d9\u00f7\u0003\u003e\u0018\u0015\u001bMlq\u00ad2\u00c9\u000d\u00aa\u0091\u0006\u00dcY\u00c3\u0007\u0009\u0018\u00b81\u002c\u005c\u0002\u00d2\u0017\u007f\u00b1\u0007\u008d\u00c1\u00f4\u00ab\u002e\u002c\u0015\u00fe\u00f1t\u0082\u007d\u00c7Y\u00e8\u00c9\u00973\u001b\u00bb\u0018\u00b4\u007d\u00e4\u0089W\u000f\u00d7Y\u00b0\u00d9\u0008\u0040O\u00bd\u003cK\u00bbQg\u00d5x\u00d9\u00e9M"
         chunkLength = 42
         mask = 70
         lastBlock = true

@@ -70,8 +70,8 @@ class SocketConnection(lifetime: Lifetime, suffix: String, private val channel: 
     /** Builds the encrypted string table from its two packed blobs. */
     private fun decodeStringTable(): Array<String?> {
       val table = arrayOfNulls<String>(24)
-      val count = unpackBlob("", 8, 39, table, 0)
-      unpackBlob("", 7, 15, table, count)
+      val count = unpackBlob("\u001f \u002dr\u005f\u005d4\u001f\u0001\u001f\u0001\u001f", 8, 39, table, 0)
+      unpackBlob("\u0009\u00994\u0009\u00b3\u00e5\u00e8\u0010b\u00119\u00b4\u0019\u0003\u0095\u00a6\u0013\u0026\u00e7\u00f1\u0017\u00f9\u00db\u00e6\u0016\u00fd\u00d2\u0086nE\u0092\u008fG\u00dc\u00cb\u0028\u00b4T\u0095r\u003ai\u00fay\u00ca\u0093\u0087\u0010\u00cf\u00a1\u00c8\u000e\u002c\u0005u\u0024\u00e8\u0003\u0008\u00ff\u000a\u00e3\u00c5U\u000b\u0025B\u0084\u00fa\u0023\u002f\u00deI\u00be\u00d6\u0027\u0012\u0005\u00fa\u0086H\u00a2o\u0002\u0088HYY\u009c\u00d6\u0088\u0027\u00d4O\u00f4\u0019T\u0026\u00a4\u00d4\u00ea\u000d\u00a2Y\u00cb\u000bp\u00da\u00f5\u00e5\u0082o\u0017\u0003\u00bb\u009dlNHbg\u002a\u00a2pt\u00bc\u003d\u00e7\u001dP\u008f\u00fdo\u0024v\u002e\u00f3\u00be\u0014\u00e1\u0015T\u009dk\u0089\u002bv\u0019\u00fb\u00a7\u0024X\u0025N\u009f\u00fd\u00c2\u00cf\u00b7T\u00e5h\u0060\u00e9\u0028H\u00d0\u002e\u00a7\u0091a\u008e\u00f2\u003b\u00b7\u00fc\u00c9\u00bb\u00a4\u001f\u007e\u0002\u005dW\u00bbH\u0081\u0016\u00f1Z\u0000\u0011\u00bc\u00f3\u0029\u003aoS9\u00e2\u009aD\u00ad\u00f7t\u0027\u00faq\u007e\u00f6\u00b3\u00ae\u00c3\u002d\u00f9\u0086\u008c\u001d\u00c0\u00a0\u00e0\u009d6\u0028\u003fkz\u0060\u00e6\u002cn6\u00bd\u007c\u001b\u00a3\u0091\u00ec\u000f\u00d971p\u00e1C\u000a\u001e\u0026\u00e3v\u00cf\u00beC\u007b\u0001\u009a\u0018\u00d8\u008b5R\u00c0\u00d1\u00f6\u0008\u005e\u0096T\u007d5\u00f4v7\u00eeTn\u00faw\u00f3\u0087\u008b\u000d\u0019\u003a\u0005\u000f\u00d8\u0025\u0000Y\u00c5\u0080\u00d6\u0025\u00f2\u001c\u007f\u00c7\u00ce\u001b\u0040\u005d\u00c9\u00f3v\u00ba\u0006\u0096\u009f7\u00ae\u0015\u00b7Ph\u0016\u003c\u00b2h\u00fb\u001e\u009d\u001fW\u0014h\u00dd\u002d\u0009\u0016Qx\u0086j\u002e\u00b48\u00e50i\u0028\u0096\u00fa\u00f5\u00e8\u000a9y\u0009\u009dP\u00c3\u0013\u00cc\u00e5w\u0014\u00de\u00f2\u00fb\u00ec\u00cc\u00ed\u0023\u0011\u0001\u00dc\u00d9fH\u00f3\u00db\u005c1\u00dd\u008a\u00c5", 7, 15, table, count)
       return table
     }
 
@@ -127,9 +127,9 @@ class SocketConnection(lifetime: Lifetime, suffix: String, private val channel: 
 
   override val name: String = decrypt(1891898613, -1891897232, constructorSeed) + suffix
 
-  override val connected = ObservableProperty<ConnectionCounter>()
+  internal val connected = ObservableProperty()
 
-  override val byteChannel: ByteChannel = channel
+  val byteChannel: ByteChannel = channel
 
   init {
     require(channel.isOpen) {
@@ -180,7 +180,7 @@ class SocketConnection(lifetime: Lifetime, suffix: String, private val channel: 
       }
 
       SocketLog.logger().debug { name + decrypt(-1145800744, 1145812870, runSeed) }
-      connected.set(PendingValue.INSTANCE)
+      connected.set(PendingValue)
       SocketLog.logger().debug { name + decrypt(-1145800741, 1145821350, runSeed) }
 
       try {
@@ -190,12 +190,12 @@ class SocketConnection(lifetime: Lifetime, suffix: String, private val channel: 
       }
       catch (e: Throwable) {
         SocketLog.logger().debug { name + decrypt(-1145800763, -1145799469, runSeed) }
-        connected.set(ErrorValue.INSTANCE)
+        connected.set(ErrorValue)
         throw e
       }
 
       SocketLog.logger().debug { name + decrypt(-1145800742, 1145805124, runSeed) }
-      connected.set(ErrorValue.INSTANCE)
+      connected.set(ErrorValue)
       SocketLog.logger().debug { name + decrypt(-1145800764, -1145823937, runSeed) }
     }
     catch (e: CancellationException) {
