@@ -23,4 +23,5 @@ private val USAGE = """
     frames MESSAGE...              frames over a loopback TCP connection
     session MESSAGE...             a frame session that survives a transport replacement
     config KIND FILE               reads FILE as the config class KIND and writes it again as JSON
+    link KEY                       verifies a link (a licence key) and prints the reason it is refused
 """.trimIndent()
