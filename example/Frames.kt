@@ -4,9 +4,11 @@ import com.intellij.platform.split.connection.buffering.BufferedWriteChannel
 import com.intellij.platform.split.connection.buffering.FrameConnection
 import com.intellij.platform.split.connection.session.protocol.buffering.DataFrame
 import com.intellij.platform.split.connection.socket.SocketConnection
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.channels.ByteChannel
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.util.concurrent.CountDownLatch
@@ -25,14 +27,7 @@ fun framesJob(messages: List<String>) {
   server.connected.advise(lifetime) { synchronized(states) { states.add("server: $it") } }
 
   val received = CountDownLatch(messages.size)
-  val reader = FrameConnection(lifetime, "server", BufferedWriteChannel(lifetime, "server", serverChannel, 10.milliseconds))
-  reader.subscribe(lifetime, { it is DataFrame }) {
-    println("received: " + String((it as DataFrame).bytes))
-    received.countDown()
-  }
-  reader.start()
-  Thread.sleep(100) // lets the subscriber start collecting before the first phase ends
-  reader.close()
+  startPrintingReader(lifetime, "server", BufferedWriteChannel(lifetime, "server", serverChannel, 10.milliseconds), received)
 
   val writer = FrameConnection(lifetime, "client", BufferedWriteChannel(lifetime, "client", clientChannel, 10.milliseconds))
   messages.forEachIndexed { index, message -> writer.write(DataFrame(index + 1, 0, message.toByteArray())) }
@@ -51,4 +46,16 @@ internal fun connectPair(listener: ServerSocketChannel): Pair<SocketChannel, Soc
   client.connect(listener.localAddress)
   client.configureBlocking(true)
   return client to listener.accept()
+}
+
+/** Reads frames from [channel] past the first phase, printing each data frame and counting [received] down. */
+internal fun startPrintingReader(lifetime: Lifetime, name: String, channel: ByteChannel, received: CountDownLatch) {
+  val reader = FrameConnection(lifetime, name, channel)
+  reader.subscribe(lifetime, { it is DataFrame }) {
+    println("received: " + String((it as DataFrame).bytes))
+    received.countDown()
+  }
+  reader.start()
+  Thread.sleep(100) // lets the subscriber start collecting before the first phase ends
+  reader.close()
 }

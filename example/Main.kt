@@ -10,6 +10,7 @@ fun main(args: Array<String>) {
     "session" -> sessionJob(rest)
     "config" -> configJob(rest)
     "link" -> linkJob(rest)
+    "quic" -> quicJob(rest)
     else -> {
       System.err.println(USAGE)
       exitProcess(2)
@@ -24,4 +25,5 @@ private val USAGE = """
     session MESSAGE...             a frame session that survives a transport replacement
     config KIND FILE               reads FILE as the config class KIND and writes it again as JSON
     link KEY                       verifies a link (a licence key) and prints the reason it is refused
+    quic MESSAGE...                frames between two QUIC transports on loopback, then one side closes
 """.trimIndent()

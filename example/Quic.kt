@@ -34,14 +34,7 @@ fun quicJob(messages: List<String>) {
   }
 
   val received = CountDownLatch(messages.size)
-  val reader = FrameConnection(lifetime, names[1], transports[1])
-  reader.subscribe(lifetime, { it is DataFrame }) {
-    println("received: " + String((it as DataFrame).bytes))
-    received.countDown()
-  }
-  reader.start()
-  Thread.sleep(100) // lets the subscriber start collecting before the first phase ends
-  reader.close()
+  startPrintingReader(lifetime, names[1], transports[1], received)
 
   val writer = FrameConnection(lifetime, names[0], transports[0])
   messages.forEachIndexed { index, message -> writer.write(DataFrame(index + 1, 0, message.toByteArray())) }
