@@ -111,14 +111,19 @@ internal class ObservableProperty : IProperty<ConnectionCounter>, IPropertyViewW
   }
 
   companion object {
+    /** Whether the connection has not finished yet: it is initial or connected. */
+    fun isActive(property: ObservableProperty): Boolean = property.value.let { it == ConnectionStatus || it == PendingValue }
+
+    fun isConnected(property: ObservableProperty): Boolean = property.value == PendingValue
+
     // Encoded message table and its lazily decoded counterpart
     private val encoded: Array<String?>
     private val decoded: Array<String?>
 
     init {
       val table = arrayOfNulls<String>(13)
-      val count = unpack("", 92, table, 0)
-      unpack("", 6, table, count)
+      val count = unpack("EYX\u0027\u002daoE", 92, table, 0)
+      unpack("\u001f\u0003\u0002\u007dw\u003b5\u001f\u0001\u001f\u0029\u009b5\u005f\u0010\u0098\u00c9\u00e2T\u003aH2\u00f3\u0017\u000b\u003d\u003e\u0085\u0088\u00f9A\u00f3\u009d\u00f3\u0090\u00c6z\u00e9\u0087\u00e5\u00b0G\u00d3\u002b\u00e8\u001e7A\u00d9x\u00d5\u00b1\u001eUU\u00casy7\u00c6F\u0089\u002f\u008c\u0080\u002b\u0009\u007b\u00d6\u00c7t\u000c\u00245\u00bfb\u00e5\u0092\u00db\u00bbul\u00aa5\u0097r\u00de\u00f8\u00a8\u00d4\u00e4\u00e2\u00f0z\u0027\u0099\u0011\u00fb\u00d6y\u00f6y\u0040\u0012\u00de\u005b\u007dI\u005bz\u00b1\u00dc\u007b\u00d0\u0093\u00a5o\u007f\u00f5\u00c5x\u0081\u00adU\u00dd\u00b3f\u008c\u0088\u009f\u0086\u0082\u0011\u00f0s\u00f9\u00d3 \u00e5x\u00d9\u001e\u0002w\u00f4s1K\u00dd\u00dd\u008d\u002e\u00ea\u0040v\u00a4\u00be\u0000m\u00ad\u0084\u00f7\u0040\u008252\u00c5\u00d5\u00d7\u00c6\u0004\u00ca\u003f\u002a\u00da\u001a\u00912M\u0011\u00c2\u001a\u008e\u00d7g\u00c3\u0005I\u0094\u00a0\u00c8u\u001e0V\u00dc2\u00c4\u003d4c\u009b\u00041\u001a\u0004\u000c\u0022\u00d9b\u0017\u00fa\u0091\u0094\u00c3\u00ea\u0014\u007c\u00ab\u00b8\u00dcX\u00bcm\u0024\u00cewZ\u00f8\u001bx\u0027Mv\u002e\u00b5X\u00092\u00c8w\u002d", 6, table, count)
       encoded = table
       decoded = arrayOfNulls(13)
     }
