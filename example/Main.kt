@@ -9,6 +9,7 @@ fun main(args: Array<String>) {
     "frames" -> framesJob(rest)
     "session" -> sessionJob(rest)
     "config" -> configJob(rest)
+    "turn" -> turnJob(rest)
     else -> {
       System.err.println(USAGE)
       exitProcess(2)
