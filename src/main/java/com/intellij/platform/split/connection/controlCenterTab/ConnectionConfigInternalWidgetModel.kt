@@ -48,7 +48,7 @@ abstract class ConnectionConfigInternalWidgetModel(
     private fun readEncryptedStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(27)
       var count = 0
-      var data = ""
+      var data = "G\u0022\u0000\u000cA\u0002UG"
       var chunkLength = 8
       var seed = 29
       var secondPart = false
@@ -62,7 +62,7 @@ abstract class ConnectionConfigInternalWidgetModel(
           continue
         }
         if (secondPart) break
-        data = ""
+        data = "\u0010uW\u005b\u0016U\u0002\u0010uW\u005b\u0016U\u0001\u0010\u0001\u0010\u0001\u0010\u000f\u003d \u00fe\u00d13\u0091\u00114\u00bc\u00bc\u0008\u005d\u0096\u00bc\u005d\u000b\u00a12m\u0093A\u00d9\u005f\u003du\u008c1D\u00dd\u00ea\u00c1\u00d5\u0001\u00e7I\u00d24\u00d0\u009f\u0001\u00043\u0012\u0023\u00afa\u000961\u001d\u00155\u0007p\u001e\u000an\u00b9\u00ba\u001b\u005e\u007c\u00da\u00ef\u005b\u00a3\u008fH\u0021\u00c5\u003c\u00b8\u00d5\u00b0\u000e\u00f0\u00be\u00f6\u0004S\u0081\u0090\u00ae\u0080G\u00faQQ\u0015KH\u00d2\u00f8\u00f5p\u0026\u0001\u0010\u0001\u0010\u0003\u00bd\u0093\u003d\u0004\u003c\u0024\u00e9t\u0001\u0010\u0002\u00175\u0001\u0010\u0001\u0010\u0001\u0010\u0001\u0010\u0001\u0010\u0001\u0010\u0001\u0010\u0001\u0010\u0001\u0010\u0001\u0010i\u0009\u00c2\u005b\u00d5\u005e\u005d\u0025\u002d\u00fe\u00a2\u000ej\u00da\u00d6\u00eep\u00ecCjMR\u00ff\u0098c5\u00b8\u00e8oW\u00d8\u009b\u003e\u00ee\u00ff\u00de\u0015\u00c47\u00a9\u000d\u00c6C\u00bb\u00a8\u00031F\u002d\u0003\u000e\u0095zK\u0011b\u00e5\u00a4\u00dc\u0005y\u009147\u002ezG\u008f\u00b3\u00cds\u009b\u00f0\u002d\u008c\u0090\u00a3\u00f2\u00de\u008e\u0027\u00e9\u0060\u00b2s\u00be\u00a8A\u00b0\u00fe\u00fd\u0093\u00a3\u0084\u00c8\u0001\u00abV\u0080\u00923f\u0084\u00f5\u00cd\u00d7"
         chunkLength = 13
         seed = 74
         secondPart = true
@@ -253,7 +253,7 @@ abstract class ConnectionConfigInternalWidgetModel(
 
   fun subscribeOnProxyState(lifetime: Lifetime) {
     application.messageBus.subscribe(lifetime, ConnectionConfigurationWidgetInternalListener.TOPIC, object : ConnectionConfigurationWidgetInternalListener {
-      private val tracePrefix: String = "".toCharArray().let { chars ->
+      private val tracePrefix: String = "\u002bUKS\u001fh\u007c\u0001UK\u001d\u000e\u007ef\u0001TB\u001d\u0009\u007ca\u001cYMX\u001e\u002bm\u0004I\u0040J\u0012nz\u000d\u0016\u0005X\u0014jj\u0004\u005fA\u0007Z".toCharArray().let { chars ->
         var index = 0
         do {
           val mask = when (index % 7) { 0 -> 47; 1 -> 125; 2 -> 98; 3 -> 122; 4 -> 61; 5 -> 76; else -> 79 }
