@@ -9,6 +9,7 @@ fun main(args: Array<String>) {
     "frames" -> framesJob(rest)
     "session" -> sessionJob(rest)
     "config" -> configJob(rest)
+    "tab" -> tabJob(rest)
     else -> {
       System.err.println(USAGE)
       exitProcess(2)

@@ -67,12 +67,13 @@ class BeLink(text: String, action: () -> Unit) : BeButton(text, action) {
 
 /** A grid: each row a line of cells, or, with [nested], each row a control of its own. */
 class BeGrid(val id: String?, val rows: List<List<BeControl>>, private val nested: Boolean) : BeControl() {
-  override val children: List<BeControl> get() = if (nested) rows.flatten() else emptyList()
+  override val children: List<BeControl> get() = rows.flatten()
 
   override fun describe(): String = "grid" + (id?.let { " $it" } ?: "")
 
   override fun print(out: StringBuilder, depth: Int) {
     if (!visible.value) return
+    if (nested && id == null) return children.forEach { it.print(out, depth) }
     if (nested) return super.print(out, depth)
     for (row in rows) {
       val cells = row.filter { it.visible.value }

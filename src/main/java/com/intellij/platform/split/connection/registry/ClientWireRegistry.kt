@@ -107,7 +107,7 @@ internal class WireConnection(lifetime: LifetimeDefinition, val session: FrameCo
         if (session.acceptDataFrame(frame)) return frame.bytes
       }
       is PingFrame ->
-        if (frame.isPong) directPing.set(((System.nanoTime() - frame.time) / 1_000_000).toInt())
+        if (frame.isPong) directPing.set(((System.nanoTime() - frame.time + 999_999) / 1_000_000).toInt())
         else session.sendToTransport(PingFrame(frame.time, isPong = true))
       else -> {}
     }
