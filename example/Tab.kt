@@ -78,12 +78,12 @@ private fun awaitPing(what: String, done: () -> Boolean) {
   }
 }
 
-private inline fun <reified T : BeControl> BeControl.all(): List<T> = tree().filterIsInstance<T>()
+internal inline fun <reified T : BeControl> BeControl.all(): List<T> = tree().filterIsInstance<T>()
 
-private fun BeControl.tree(): List<BeControl> = listOf(this) + children.flatMap { it.tree() }
+internal fun BeControl.tree(): List<BeControl> = listOf(this) + children.flatMap { it.tree() }
 
 /** A session over loopback TCP registered as the current client's wire, and its peer, which hands on what it gets. */
-private fun liveWire(lifetime: LifetimeDefinition): Pair<WireConnection, LinkedBlockingQueue<ByteArray>> {
+internal fun liveWire(lifetime: LifetimeDefinition): Pair<WireConnection, LinkedBlockingQueue<ByteArray>> {
   val listener = ServerSocketChannel.open().bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
   val (clientChannel, peerChannel) = connectPair(listener)
   val wireLifetime = lifetime.createNested()
