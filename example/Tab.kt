@@ -9,9 +9,11 @@ import com.intellij.platform.split.connection.creators.TransportInfo
 import com.intellij.platform.split.connection.registry.ClientWireRegistry
 import com.intellij.platform.split.connection.registry.WireConnection
 import com.intellij.platform.split.connection.registry.WireLink
+import com.intellij.platform.split.connection.session.ErrorValue
 import com.intellij.platform.split.connection.session.FrameConnection
 import com.intellij.platform.split.connection.transport.timeouts.TransportTimeouts
 import com.intellij.util.application
+import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
 import com.jetbrains.ide.model.uiautomation.BeComboBox
 import com.jetbrains.ide.model.uiautomation.BeControl
@@ -55,19 +57,33 @@ fun tabJob(args: List<String>) {
   step("entered '-1' as the pings interval", control, wire, delivered)
   control.all<BeLink>().single().click()
   step("pressed the reset link", control, wire, delivered)
+  control.all<BeButton>().first { it.text == "Drop transport" }.click()
+  step("pressed Drop transport", control, wire, delivered)
+  control.all<BeButton>().first { it.text == "Drop wire" }.click()
+  step("pressed Drop wire", control, wire, delivered)
   lifetime.terminate()
 }
 
+/** Prints the tree, what a data frame meets on the wire now, and the timeouts. */
 private fun step(title: String, control: BeControl, wire: WireConnection, delivered: LinkedBlockingQueue<ByteArray>) {
-  Thread.sleep(100) // lets the UI take the changes in
-  val sent = System.nanoTime()
-  wire.send(title.toByteArray())
-  checkNotNull(delivered.poll(10, TimeUnit.SECONDS)) { "the peer got no frame" }
-  val took = (System.nanoTime() - sent) / 1_000_000
+  Thread.sleep(600) // lets the UI take the changes in
+  val frame = when {
+    wire.state.value == ErrorValue -> "the wire is closed"
+    wire.remoteEndpoint == null -> {
+      wire.send(title.toByteArray())
+      "no transport: the session holds ${wire.session.getPendingBytes()} bytes for the next one"
+    }
+    else -> {
+      val sent = System.nanoTime()
+      wire.send(title.toByteArray())
+      checkNotNull(delivered.poll(10, TimeUnit.SECONDS)) { "the peer got no frame" }
+      "a data frame took ${(System.nanoTime() - sent) / 1_000_000} ms to reach the peer"
+    }
+  }
   println("== $title")
   print(control.print())
-  println("-- a data frame took $took ms to reach the peer; idle timeout ${TransportTimeouts.connectionIdleTimeout}, " +
-          "pings interval ${TransportTimeouts.pingsInterval}, termination delay ${TransportTimeouts.transportLifetimeTerminationDelay}")
+  println("-- $frame; idle timeout ${TransportTimeouts.connectionIdleTimeout}, pings interval ${TransportTimeouts.pingsInterval}, " +
+          "termination delay ${TransportTimeouts.transportLifetimeTerminationDelay}")
 }
 
 private fun awaitPing(what: String, done: () -> Boolean) {

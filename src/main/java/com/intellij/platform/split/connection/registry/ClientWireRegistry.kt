@@ -81,6 +81,7 @@ internal class WireConnection(lifetime: LifetimeDefinition, val session: FrameCo
   fun setTransport(transport: TransportInfo) {
     session.setTransport(transport)
     remoteEndpoint = RemoteEndpoint(transport)
+    stats.transport = transport.name
     state.value = PendingValue
     connected.set(true)
   }
@@ -89,6 +90,7 @@ internal class WireConnection(lifetime: LifetimeDefinition, val session: FrameCo
   fun dropTransport() {
     val endpoint = remoteEndpoint ?: return
     remoteEndpoint = null
+    stats.transport = null
     connected.set(false)
     session.disconnect()
     endpoint.transport.channel().close()

@@ -5,8 +5,9 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
-/** The bytes a wire sent and received. */
+/** The bytes a wire sent and received, and the name of the transport it runs over, if any. */
 class WireStats(val name: String) {
+  @Volatile var transport: String? = null
   val sent: AtomicLong = AtomicLong()
   val received: AtomicLong = AtomicLong()
 
@@ -46,12 +47,12 @@ class WireStatsRegistryService {
 }
 
 object WireStatsPresentationUtil {
-  /** One line a wire: its name and the speed it sent and received at since the last time. */
+  /** A part a wire: its name, its transport and the speed it sent and received at since the last time. */
   fun getWireStatsPresentableText(wires: List<WireStats>): String =
     if (wires.isEmpty()) "no wire"
     else wires.joinToString("; ") { wire ->
       val (sent, received) = wire.takeSpeed()
-      "${wire.name}: sent ${bytes(sent)}/s, received ${bytes(received)}/s"
+      "${wire.name} over ${wire.transport ?: "no transport"}: sent ${bytes(sent)}/s, received ${bytes(received)}/s"
     }
 
   private fun bytes(count: Long): String = if (count < 1024) "$count B" else String.format("%.1f KB", count / 1024.0)
