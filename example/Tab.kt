@@ -33,13 +33,14 @@ import kotlin.time.DurationUnit
 
 /**
  * `tab`: the control-center connection tab over a live loopback session that is registered as the current client's
- * wire; a user ticks the enable box, enters a direct ping delay, an idle timeout, two wrong values, and resets.
+ * wire; a user ticks the enable box, enters a direct ping delay, an idle timeout, two wrong values (the first one
+ * may be given), resets, and drops the transport and then the wire.
  */
 fun tabJob(args: List<String>) {
   val lifetime = LifetimeDefinition()
   val (wire, delivered) = liveWire(lifetime)
 
-  val control = ClientConnectionConfigInternalWidgetTab().getControl(lifetime, service<Project>())
+  val control = ClientConnectionConfigInternalWidgetTab().getControl(lifetime, object : Project {})
   val fields = control.all<BeTextBox>() // direct delay, UI delay, idle timeout, pings interval, termination delay
   awaitPing("the first ping") { wire.directPing.value > 0 }
   step("opened", control, wire, delivered)

@@ -27,20 +27,20 @@ internal val pingsTurn: Duration get() = TransportTimeouts.pingsInterval.coerceA
 
 /** The wires of the clients, by client id: the host registers each client's wire for as long as it lives. */
 class ClientWireRegistry {
-  internal class Entry(val clientId: Any, val link: WireLink)
+  internal class Entry(val clientId: String, val link: WireLink)
 
   internal val entries: MutableList<Entry> = CopyOnWriteArrayList()
 
-  internal fun register(clientId: Any, link: WireLink) {
+  internal fun register(clientId: String, link: WireLink) {
     val entry = Entry(clientId, link)
     entries += entry
     WireStatsRegistryService.getInstance().register(link.lifetime, link.connection.stats)
     link.lifetime.onTermination { entries -= entry }
   }
 
-  internal fun findEntry(clientId: Any): Entry? = entries.firstOrNull { it.clientId == clientId }
+  internal fun findEntry(clientId: String): Entry? = entries.firstOrNull { it.clientId == clientId }
 
-  internal fun findRemoteEndpoint(clientId: Any): RemoteEndpoint? = findEntry(clientId)?.link?.connection?.remoteEndpoint
+  internal fun findRemoteEndpoint(clientId: String): RemoteEndpoint? = findEntry(clientId)?.link?.connection?.remoteEndpoint
 }
 
 /** A registered wire: dropping it terminates [lifetime], which ends the session. */

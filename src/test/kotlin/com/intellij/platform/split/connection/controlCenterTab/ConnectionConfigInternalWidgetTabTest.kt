@@ -44,7 +44,7 @@ class ConnectionConfigInternalWidgetTabTest {
   private lateinit var control: BeControl
 
   private fun open(enable: Boolean = true): BeControl {
-    control = ClientConnectionConfigInternalWidgetTab().getControl(lifetime, service<Project>())
+    control = ClientConnectionConfigInternalWidgetTab().getControl(lifetime, object : Project {})
     if (enable) control.all<BeCheckbox>().single().checked.set(true)
     return control
   }
