@@ -7,7 +7,7 @@ import com.jetbrains.rd.util.reactive.Property
 
 enum class BeFontStyle { REGULAR, MONOSPACE }
 
-enum class BeScrollbarPolicy { VERTICAL, HORIZONTAL, BOTH }
+enum class BeScrollbarPolicy { VERTICAL }
 
 enum class BeSizingType { Fit, Fill }
 

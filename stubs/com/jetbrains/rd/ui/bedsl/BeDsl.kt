@@ -1,6 +1,5 @@
 // Stand-in for the host IDE's UI DSL (bedsl): builds the plain control tree of
 // com.jetbrains.ide.model.uiautomation and binds its controls to properties for a lifetime.
-@file:JvmName("BeDslKt")
 package com.jetbrains.rd.ui.bedsl
 
 import com.jetbrains.ide.model.uiautomation.BeButton
