@@ -3,11 +3,11 @@ package com.intellij.openapi.client
 
 import com.intellij.openapi.application.Application
 
-class ClientAppSession internal constructor(val clientId: String)
+class ClientSession internal constructor(val clientId: String)
 
 object ClientSessionsUtil {
-  private val local = ClientAppSession("Host")
+  private val local = ClientSession("local")
 
   @Suppress("UNUSED_PARAMETER")
-  fun getCurrentSession(application: Application): ClientAppSession = local
+  fun getCurrentSession(application: Application): ClientSession = local
 }

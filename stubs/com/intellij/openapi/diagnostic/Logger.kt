@@ -31,9 +31,7 @@ class Logger private constructor(private val name: String) {
       else -> 2
     }
 
-    fun getInstance(category: Class<*>): Logger = getInstance("#" + category.name)
-
-    fun getInstance(category: String): Logger = Logger(category)
+    fun getInstance(category: Class<*>): Logger = Logger(category.name)
   }
 }
 

@@ -5,7 +5,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 object AppExecutorUtil {
-  private val executor: ExecutorService = Executors.newCachedThreadPool { Thread(it, "ApplicationImpl pooled thread").apply { isDaemon = true } }
+  private val executor: ExecutorService = Executors.newCachedThreadPool { Thread(it, "app-pool").apply { isDaemon = true } }
 
   @JvmStatic
   fun getAppExecutorService(): ExecutorService = executor

@@ -11,12 +11,17 @@ class Topic<L : Any>(val listenerClass: Class<L>)
 class MessageBus {
   private val subscribers = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()
 
-  fun connect(): MessageBusConnection = MessageBusConnection(subscribers)
+  /** Adds [handler] to the subscribers of [topic]; the returned action removes it. */
+  fun <L : Any> addSubscriber(topic: Topic<L>, handler: L): () -> Unit {
+    val entry = topic to handler
+    subscribers.add(entry)
+    return { subscribers.remove(entry) }
+  }
 
   /** A listener that passes each call on to every subscriber of [topic]. */
   fun <L : Any> syncPublisher(topic: Topic<L>): L = topic.listenerClass.cast(
-    Proxy.newProxyInstance(topic.listenerClass.classLoader, arrayOf(topic.listenerClass)) { proxy, method, args ->
-      if (method.declaringClass == Any::class.java) return@newProxyInstance method.invoke(this, *args.orEmpty())
+    Proxy.newProxyInstance(topic.listenerClass.classLoader, arrayOf(topic.listenerClass)) { _, method, args ->
+      if (method.declaringClass == Any::class.java) return@newProxyInstance method.invoke(topic, *args.orEmpty())
       for ((subscribed, handler) in subscribers) {
         if (subscribed !== topic) continue
         try {
@@ -28,19 +33,4 @@ class MessageBus {
       }
       null
     })
-}
-
-class MessageBusConnection internal constructor(private val subscribers: MutableList<Pair<Topic<*>, Any>>) {
-  private val own = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()
-
-  fun <L : Any> subscribe(topic: Topic<L>, handler: L) {
-    val entry = topic to handler
-    own.add(entry)
-    subscribers.add(entry)
-  }
-
-  fun disconnect() {
-    subscribers.removeAll(own)
-    own.clear()
-  }
 }

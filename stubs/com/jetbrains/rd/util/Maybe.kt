@@ -1,6 +1,8 @@
 // Stand-in for the host framework's utilities (com.jetbrains.rd.util): an optional value and the default error logger.
 package com.jetbrains.rd.util
 
+import com.intellij.openapi.diagnostic.Logger
+
 sealed class Maybe<out T> {
   abstract val asNullable: T?
 
@@ -14,14 +16,12 @@ sealed class Maybe<out T> {
 }
 
 /** A logger of the framework's errors. */
-fun interface ILogger {
-  fun log(message: Any?, throwable: Throwable?)
+fun interface ErrorLogger {
+  fun log(message: String?, throwable: Throwable?)
 }
 
 object RdDefaultErrorLoggerHolder {
-  val defaultErrorLogger: ILogger = ILogger { message, throwable ->
-    com.intellij.openapi.diagnostic.Logger.getInstance("#rd").error(message?.toString(), throwable)
-  }
+  val defaultErrorLogger: ErrorLogger = ErrorLogger(Logger.getInstance(RdDefaultErrorLoggerHolder::class.java)::error)
 }
 
-fun ILogger.error(message: Any?, throwable: Throwable? = null) = log(message, throwable)
+fun ErrorLogger.error(message: String?, throwable: Throwable? = null) = log(message, throwable)

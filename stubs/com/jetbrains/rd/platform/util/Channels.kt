@@ -29,8 +29,4 @@ fun WritableByteChannel.writeAll(buffer: ByteBuffer): Boolean {
 fun ByteBuffer.copyRemaining(): ByteArray = ByteArray(remaining()).also { get(it) }
 
 /** Subscribes [handler] to [topic] for as long as [lifetime] lasts. */
-fun <L : Any> MessageBus.subscribe(lifetime: Lifetime, topic: Topic<L>, handler: L) {
-  val connection = connect()
-  connection.subscribe(topic, handler)
-  lifetime.onTermination(connection::disconnect)
-}
+fun <L : Any> MessageBus.subscribe(lifetime: Lifetime, topic: Topic<L>, handler: L) = lifetime.onTermination(addSubscriber(topic, handler))

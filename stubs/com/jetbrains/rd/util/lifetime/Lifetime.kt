@@ -63,9 +63,6 @@ open class Lifetime internal constructor() {
 
   companion object {
     private val log = Logger.getInstance(Lifetime::class.java)
-
-    /** The lifetime that never ends. */
-    val Eternal: Lifetime = Lifetime()
   }
 }
 
