@@ -6,7 +6,7 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
 
-private class ReconnectCoroutine(
+internal class ReconnectCoroutine(
   private val lifetimeDefinition: LifetimeDefinition,
   private val connection: TransportCreator,
   private val logPrefix: String,
@@ -105,7 +105,7 @@ private class ReconnectCoroutine(
       logPrefix + decodeString(2053342620 + (-17081).toChar().code, 2053342620 + (-31436).toChar().code, STRING_KEY.toInt())
     }
     if (ConnectionCounter.current() == 0) {
-      TransportInfo.setMarker("")
+      TransportInfo.setMarker("idle")
     }
   }
 
@@ -118,7 +118,7 @@ private class ReconnectCoroutine(
     // the scrambled texts are stored packed in two segments, each unscrambled with its own key
     init {
       var count = 0
-      for ((packed, firstLength, key) in listOf(Triple("", 21, 79), Triple("", 25, 25))) {
+      for ((packed, firstLength, key) in listOf(Triple(" \u000f\u00e2\u0005\u00c5\u001e\u00edh\u00ddr\u0096\u003a\u00d0\u007e\u00c2\u0015\u005dY\u00b2t\u00c7\u001atx\u007e\u003e\u00d2\u0008\u000f\u00aa\u0081\u0025X\u003d\u00b6\u00fd\u000cb\u00c8R\u00b5Wk\u00ef\u00c3\u008a8\u002b\u0013\u00f4\u008en\u00e0\u00d0\u00dfE\u009a\u00d7\u009f\u000d\u0001t2t\u00a9\u00e2\u005f\u0026\u0018L\u00a4\u0090\u000e\u00e4\u00b1\u000f\u0080\u00d1\u00f8ZI\u00bceZ\u00a5\u00bc\u00a6aU\u00b0\u009f\u00dd\u00f7\u0021\u0027\u00fbG\u008c\u00df\u00c3\u008e\u00ae\u00ad\u0005t\u00c6\u00e9\u00f0\u002a\u00b02Vs1YUS4\u003fp\u0097\u009dD\u0083\u0060\u0010Z\u000aw\u00dd\u00ef\u0085c\u0088\u00df\u0095\u00ee4\u0014\u001f6\u003ci\u0006\u00e7\u0084\u009d\u00edh\u001b\u000d\u00d2M\u001bo\u0082\u00a5eu\u00100\u0019\u00a5\u00d0\u0083H\u0005\u00df\u00df\u002cS\u0008Q\u00ec\u00da\u007f\u000ap\u00ca\u000fg\u007f\u00d4\u005c\u001e\u009eE\u0014Z\u0011\u0094C\u000c\u00fb9\u001eZ\u0018\u00ed\u0003\u000c\u008c\u00c0W\u00f9\u00a2\u000a\u0095\u000a\u000e\u00a5\u00c0\u008a\u0086ic\u00a9y\u00b3\u0017\u00eb\u000f\u00ac\u00ef\u00c7\u00ba\u0022J\u000bM\u00e4\u0095\u003b\u00ec\u00aa\u00d1\u009e\u0088\u00ddr\u00c4\u00c0\u0092\u000a\u0025\u0002\u0081\u007e\u00ae\u00f7fz\u00d9\u00c9\u001aW\u00a9\u003b\u00cb1\u00afi1Q\u00f9\u00fd\u00da\u000b\u00b2\u00ca\u005c\u0009\u00af\u00e1\u008c\u0016j\u0002T\u00cez\u0016K6h\u00f8\u0093\u0027\u00c1\u0060\u002d\u008a\u005b\u00b4\u008b\u007e\u003f\u00a0\u0094\u00ffc\u00e2L\u000e\u0008\u00fc\u008eK\u00e0t\u00d5\u00c7\u0090\u0009\u00c2\u00f0\u0087\u00b1q\u00fcj\u00e4f", 21, 79), Triple("\u001e9M\u005f\u001d\u0014v\u001e9M\u005f\u001d\u0014v\u001e9M\u005f\u001d\u0014v\u001e9M\u005f", 25, 25))) {
         var partLength = firstLength
         var position = -1
         do {

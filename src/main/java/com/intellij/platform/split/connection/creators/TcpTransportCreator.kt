@@ -1,0 +1,30 @@
+package com.intellij.platform.split.connection.creators
+
+import com.intellij.platform.split.connection.buffering.BufferedWriteChannel
+import com.intellij.platform.split.connection.buffering.ConnectionImpl
+import com.intellij.platform.split.connection.buffering.FrameConnection
+import com.intellij.platform.split.connection.session.ConnectionStatus
+import com.intellij.platform.split.connection.session.LockedValue
+import com.intellij.platform.split.connection.session.PendingValue
+import com.intellij.platform.split.connection.socket.SocketConnection
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import kotlinx.coroutines.flow.first
+import java.net.InetSocketAddress
+import java.nio.channels.SocketChannel
+import kotlin.time.Duration.Companion.milliseconds
+
+/** Connects to [address] over TCP and runs frames over the socket. */
+internal class TcpTransportCreator(private val address: InetSocketAddress) : TransportCreator {
+  override val name: String = "tcp ${address.hostString}:${address.port}"
+
+  override suspend fun createTransport(lifetimeDefinition: LifetimeDefinition): TransportInfo? {
+    // the connect is finished, blocking, by the socket connection
+    val socket = SocketChannel.open().apply { configureBlocking(false); connect(address); configureBlocking(true) }
+    val connection = SocketConnection(lifetimeDefinition, name, socket)
+    val state = connection.connected.asFlow().first { it != ConnectionStatus }
+    if (state is LockedValue) throw state.e
+    if (state != PendingValue) return null
+    val channel = BufferedWriteChannel(lifetimeDefinition, name, socket, 1.milliseconds)
+    return TransportInfo(connection.name, ConnectionImpl(FrameConnection(lifetimeDefinition, name, channel), channel), channel)
+  }
+}
