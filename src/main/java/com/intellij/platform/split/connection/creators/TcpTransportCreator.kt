@@ -25,6 +25,7 @@ internal class TcpTransportCreator(private val address: InetSocketAddress) : Tra
     if (state is LockedValue) throw state.e
     if (state != PendingValue) return null
     val channel = BufferedWriteChannel(lifetimeDefinition, name, socket, 1.milliseconds)
-    return TransportInfo(connection.name, ConnectionImpl(FrameConnection(lifetimeDefinition, name, channel), channel), channel)
+    val frames = FrameConnection(lifetimeDefinition, name, channel).apply { start() }
+    return TransportInfo(connection.name, ConnectionImpl(frames, channel), channel)
   }
 }

@@ -1,29 +1,37 @@
 package com.intellij.platform.split.connection.creators
 
-import com.intellij.openapi.diagnostic.debug
-import com.intellij.platform.split.connection.buffering.ConnectionImpl
+import com.intellij.platform.split.connection.buffering.ConnectionController
 import java.nio.channels.ByteChannel
 
 /**
- * A transport that a [TransportCreator] made: the frames over [channel], seen through their controllable face
- * [frameTransport].
+ * A transport that a [TransportCreator] made: its frame transport with its controllable face, and the channel
+ * under it (closing the channel drops the transport).
  */
-internal class TransportInfo(val name: String, val frameTransport: ConnectionImpl, private val channel: ByteChannel) {
-  fun channel(): ByteChannel = channel
+internal class TransportInfo(
+  val name: String,
+  val frameTransport: ConnectionController,
+  private val channel: ByteChannel,
+) {
+  /** The retry count of the attempt that made this transport, once it is attached; -1 before. */
+  @Volatile var retryCount: Int = -1
+    private set
 
-  /** Starts reading frames; [retryCount] is how many retries the transport's creator was given. */
   fun attach(retryCount: Int) {
-    TransportLogs.logger().debug { "$name: attached (retries: $retryCount)" }
-    frameTransport.frames.start()
+    this.retryCount = retryCount
   }
 
-  companion object {
-    @Volatile
-    var marker: String = ""
-      private set
+  fun channel(): ByteChannel = channel
 
-    fun setMarker(value: String) {
-      marker = value
+  override fun toString(): String = name
+
+  companion object {
+    /** Tags the transports made while it is set; cleared when no attempt is running. */
+    @Volatile private var currentMarker: String = ""
+
+    val marker: String get() = currentMarker
+
+    fun setMarker(marker: String) {
+      currentMarker = marker
     }
   }
 }
