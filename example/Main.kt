@@ -9,6 +9,8 @@ fun main(args: Array<String>) {
     "frames" -> framesJob(rest)
     "session" -> sessionJob(rest)
     "config" -> configJob(rest)
+    "states" -> statesJob(rest)
+    "connect" -> connectJob(rest)
     else -> {
       System.err.println(USAGE)
       exitProcess(2)
