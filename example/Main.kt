@@ -9,6 +9,7 @@ fun main(args: Array<String>) {
     "frames" -> framesJob(rest)
     "session" -> sessionJob(rest)
     "config" -> configJob(rest)
+    "link" -> linkJob(rest)
     "states" -> statesJob(rest)
     "connect" -> connectJob(rest)
     else -> {
@@ -24,4 +25,7 @@ private val USAGE = """
     frames MESSAGE...              frames over a loopback TCP connection
     session MESSAGE...             a frame session that survives a transport replacement
     config KIND FILE               reads FILE as the config class KIND and writes it again as JSON
+    link KEY                       verifies a link (a licence key) and prints the reason it is refused
+    states KIND...                 requests each connection state in turn and prints what the holder does
+    connect HOST:PORT RETRIES [--listen]  asks for a TCP transport, retrying; --listen listens on the port first
 """.trimIndent()
