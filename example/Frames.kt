@@ -21,8 +21,9 @@ fun framesJob(messages: List<String>) {
   val client = SocketConnection(lifetime, "client", clientChannel)
   val server = SocketConnection(lifetime, "server", serverChannel)
   val states = mutableListOf<String>()
-  client.connected.advise(lifetime) { synchronized(states) { states.add("client: $it") } }
-  server.connected.advise(lifetime) { synchronized(states) { states.add("server: $it") } }
+  val watching = LifetimeDefinition() // outlives the connections, to see them close
+  client.connected.advise(watching) { synchronized(states) { states.add("client: $it") } }
+  server.connected.advise(watching) { synchronized(states) { states.add("server: $it") } }
 
   val received = CountDownLatch(messages.size)
   val reader = FrameConnection(lifetime, "server", BufferedWriteChannel(lifetime, "server", serverChannel, 10.milliseconds))
@@ -42,6 +43,7 @@ fun framesJob(messages: List<String>) {
   Thread.sleep(200)
   lifetime.terminate()
   synchronized(states) { states.forEach(::println) }
+  watching.terminate()
 }
 
 /** Opens a connection to [listener] as the host would: the connect is started here and finished by its SocketConnection. */
