@@ -52,6 +52,8 @@ class FramesOverTcpTest {
     return client to listener.accept()
   }
 
+  private fun connectFinished(): Pair<SocketChannel, SocketChannel> = connect().also { it.first.finishConnect() }
+
   @Test
   fun `frames cross a loopback socket in order`() {
     val (clientChannel, serverChannel) = connect()
@@ -72,7 +74,7 @@ class FramesOverTcpTest {
   @Test
   fun `a size prefix below zero or above the maximum is refused`() {
     for (size in listOf(-1, 300000001)) {
-      val (clientChannel, serverChannel) = connect()
+      val (clientChannel, serverChannel) = connectFinished()
       val errors = LinkedBlockingQueue<Throwable>()
       val reader = FrameConnection(lifetime, "server", serverChannel)
       reader.onError(lifetime) { errors.put(it) }
@@ -86,7 +88,7 @@ class FramesOverTcpTest {
 
   @Test
   fun `read skips pings and refuses a data frame in the first phase`() = runBlocking {
-    val (clientChannel, serverChannel) = connect()
+    val (clientChannel, serverChannel) = connectFinished()
     val writer = FrameConnection(lifetime, "client", clientChannel)
     val reader = FrameConnection(lifetime, "server", serverChannel)
     reader.start()
@@ -100,7 +102,7 @@ class FramesOverTcpTest {
 
   @Test
   fun `writes after close fail`() {
-    val (clientChannel, _) = connect()
+    val (clientChannel, _) = connectFinished()
     val channel = BufferedWriteChannel(lifetime, "client", clientChannel, 5.milliseconds)
     channel.close()
     assertThrows<ClosedChannelException> { channel.write(ByteBuffer.wrap(byteArrayOf(1))) }
@@ -111,10 +113,10 @@ class FramesOverTcpTest {
     for ((message, writerStops) in listOf("Broken pipe" to false, "Disk on fire" to true)) {
       val failing = FailingChannel(message)
       val channel = BufferedWriteChannel(lifetime, message, failing, 5.milliseconds)
+      val writer = Thread.getAllStackTraces().keys.single { it.name.endsWith(message) }
       channel.write(ByteBuffer.wrap(byteArrayOf(1, 2)))
       Thread.sleep(1500)
       assertFalse(channel.isOpen, message)
-      val writer = Thread.getAllStackTraces().keys.single { it.name.endsWith(message) }
       assertEquals(writerStops, !writer.isAlive, message)
     }
   }

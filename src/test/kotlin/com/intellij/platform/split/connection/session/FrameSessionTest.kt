@@ -35,7 +35,9 @@ class FrameSessionTest {
   private val lifetime = LifetimeDefinition()
 
   @AfterEach
-  fun tearDown() = lifetime.terminate()
+  fun tearDown() {
+    lifetime.terminate()
+  }
 
   @Test
   fun `messages survive a transport replacement exactly once, in order`() = runBlocking {
