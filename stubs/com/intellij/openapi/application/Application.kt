@@ -15,7 +15,7 @@ class Application internal constructor() {
   }
 
   fun <T : Any> getService(serviceClass: Class<T>): T =
-    serviceClass.cast(services.computeIfAbsent(serviceClass) { it.kotlin.objectInstance ?: it.getDeclaredConstructor().newInstance() })
+    serviceClass.cast(services.computeIfAbsent(serviceClass) { it.getDeclaredConstructor().newInstance() })
 
   companion object {
     val instance: Application = Application()
