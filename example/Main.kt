@@ -10,6 +10,7 @@ fun main(args: Array<String>) {
     "session" -> sessionJob(rest)
     "config" -> configJob(rest)
     "link" -> linkJob(rest)
+    "tab" -> tabJob(rest)
     else -> {
       System.err.println(USAGE)
       exitProcess(2)
