@@ -4,7 +4,6 @@ package com.intellij.openapi.rd.util
 
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
@@ -13,6 +12,6 @@ import java.util.concurrent.Executors
 private val uiDispatcher = Executors.newSingleThreadExecutor { Thread(it, "UI").apply { isDaemon = true } }.asCoroutineDispatcher()
 
 fun Lifetime.launchNonUrgentBackground(block: suspend CoroutineScope.() -> Unit): Job =
-  coroutineScope.launch(Dispatchers.Default, block = block)
+  coroutineScope.launch(block = block)
 
 fun CoroutineScope.launchChildOnUi(block: suspend CoroutineScope.() -> Unit): Job = launch(uiDispatcher, block = block)
