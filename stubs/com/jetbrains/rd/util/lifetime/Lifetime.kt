@@ -44,9 +44,9 @@ open class Lifetime internal constructor() {
     return result
   }
 
-  protected fun terminateActions(): Boolean {
+  protected fun terminateActions() {
     val toRun = synchronized(actions) {
-      if (!alive) return false
+      if (!alive) return
       alive = false
       actions.toList().also { actions.clear() }
     }
@@ -58,7 +58,6 @@ open class Lifetime internal constructor() {
         log.error("termination action failed: " + t.message, t)
       }
     }
-    return true
   }
 
   companion object {
@@ -67,8 +66,8 @@ open class Lifetime internal constructor() {
 }
 
 class LifetimeDefinition : Lifetime() {
-  /** Ends this lifetime and everything nested in it; false if it had already ended. */
-  fun terminate(): Boolean = terminateActions()
+  /** Ends this lifetime and everything nested in it, once. */
+  fun terminate() = terminateActions()
 }
 
 val Lifetime.isAlive: Boolean get() = alive
