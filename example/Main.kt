@@ -30,5 +30,6 @@ private val USAGE = """
     link KEY                       verifies a link (a licence key) and prints the reason it is refused
     states KIND...                 requests each connection state in turn and prints what the holder does
     connect HOST:PORT RETRIES [--listen]  asks for a TCP transport, retrying; --listen listens on the port first
+    turn SERVER:PORT USER PASSWORD relays a text to a loopback peer through a TURN server and back
     tab [TEXT]                     the control-center connection tab over a live loopback session, step by step
 """.trimIndent()
