@@ -59,7 +59,7 @@ fun sessionJob(messages: List<String>) {
 }
 
 /** Gives both sessions their new transports and lets them resume; the peer delivers what it accepts. */
-private suspend fun replaceTransports(
+internal suspend fun replaceTransports(
   lifetime: Lifetime,
   client: FrameConnection, clientTransport: TransportInfo,
   peer: FrameConnection, peerTransport: TransportInfo,
@@ -83,7 +83,7 @@ private suspend fun replaceTransports(
 }
 
 /** A TCP connection on loopback with a frame transport on each end. */
-private fun transportPair(lifetime: Lifetime, listener: ServerSocketChannel, number: Int): Pair<TransportInfo, TransportInfo> {
+internal fun transportPair(lifetime: Lifetime, listener: ServerSocketChannel, number: Int): Pair<TransportInfo, TransportInfo> {
   val (clientChannel, peerChannel) = connectPair(listener)
   return tcpTransport(lifetime, "client-$number", clientChannel) to tcpTransport(lifetime, "peer-$number", peerChannel)
 }

@@ -1,8 +1,6 @@
 package com.intellij.platform.split.connection.session
 
-import com.intellij.platform.split.connection.buffering.BufferedWriteChannel
 import com.intellij.platform.split.connection.buffering.ConnectionController
-import com.intellij.platform.split.connection.buffering.ConnectionImpl
 import com.intellij.platform.split.connection.creators.TransportInfo
 import com.intellij.platform.split.connection.session.protocol.buffering.AckFrame
 import com.intellij.platform.split.connection.session.protocol.buffering.ControlFrame
@@ -10,8 +8,6 @@ import com.intellij.platform.split.connection.session.protocol.buffering.DataFra
 import com.intellij.platform.split.connection.session.protocol.buffering.Frame
 import com.intellij.platform.split.connection.session.protocol.buffering.ResumeFrame
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -20,7 +16,6 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.ByteChannel
 import java.nio.channels.ServerSocketChannel
-import java.nio.channels.SocketChannel
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
@@ -29,7 +24,8 @@ import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
-import com.intellij.platform.split.connection.buffering.FrameConnection as FrameTransport
+import example.replaceTransports
+import example.transportPair
 
 class FrameSessionTest {
   private val lifetime = LifetimeDefinition()
@@ -46,31 +42,18 @@ class FrameSessionTest {
     val peer = FrameConnection(lifetime, "peer", true)
     val delivered = LinkedBlockingQueue<String>()
 
-    suspend fun replace(): TransportInfo {
-      val (clientTransport, peerTransport) = tcpPair(listener)
-      client.setTransport(clientTransport)
-      peer.setTransport(peerTransport)
-      val peerFrames = (peerTransport.frameTransport as ConnectionImpl).frames
-      val clientFrames = (clientTransport.frameTransport as ConnectionImpl).frames
-      peerFrames.subscribe(lifetime, { it is DataFrame }) { if (peer.acceptDataFrame(it as DataFrame)) delivered.put(String(it.bytes)) }
-      clientFrames.start()
-      peerFrames.start()
-      coroutineScope {
-        val peerResume = async { peer.resendPendingFrames(peerTransport) }
-        client.resendPendingFrames(clientTransport)
-        peerResume.await()
-      }
-      peerFrames.close()
-      clientFrames.close()
+    suspend fun replace(number: Int): TransportInfo {
+      val (clientTransport, peerTransport) = transportPair(lifetime, listener, number)
+      replaceTransports(lifetime, client, clientTransport, peer, peerTransport, number) { frame, _ -> delivered.put(String(frame.bytes)) }
       return clientTransport
     }
 
-    val first = replace()
+    val first = replace(1)
     first.frameTransport.setDelay(500.milliseconds)
     listOf("a", "b").forEach { client.send(it.toByteArray()) }
     Thread.sleep(100)
     first.channel().close()
-    replace()
+    replace(2)
     listOf("c", "d").forEach { client.send(it.toByteArray()) }
 
     assertEquals(listOf("a", "b", "c", "d"), List(4) { delivered.poll(5, TimeUnit.SECONDS) })
@@ -131,16 +114,6 @@ class FrameSessionTest {
     runBlocking { session.resendPendingFrames(transport.info) }
     assertEquals(1, transport.awaitData(1).size)
     assertEquals(null, transport.sent.poll(300, TimeUnit.MILLISECONDS))
-  }
-
-  private fun tcpPair(listener: ServerSocketChannel): Pair<TransportInfo, TransportInfo> {
-    val client = SocketChannel.open(listener.localAddress)
-    return tcpTransport("client", client) to tcpTransport("peer", listener.accept())
-  }
-
-  private fun tcpTransport(name: String, channel: SocketChannel): TransportInfo {
-    val buffered = BufferedWriteChannel(lifetime, name, channel, 5.milliseconds)
-    return TransportInfo(name, ConnectionImpl(FrameTransport(lifetime, name, buffered), buffered), buffered)
   }
 
   /** A transport that records what the session sends and answers its resume with [answer]. */
