@@ -25,7 +25,7 @@ internal class TransportInfo(
   override fun toString(): String = name
 
   companion object {
-    /** Tags the transports made while it is set; cleared when no attempt is running. */
+    /** Marks what the registry is doing; set back when no attempt is running. */
     @Volatile private var currentMarker: String = ""
 
     val marker: String get() = currentMarker
