@@ -253,7 +253,7 @@ abstract class ConnectionConfigInternalWidgetModel(
 
   fun subscribeOnProxyState(lifetime: Lifetime) {
     application.messageBus.subscribe(lifetime, ConnectionConfigurationWidgetInternalListener.TOPIC, object : ConnectionConfigurationWidgetInternalListener {
-      private val tracePrefix: String = "\u002bUKS\u001fh\u007c\u0001UK\u001d\u000e\u007ef\u0001TB\u001d\u0009\u007ca\u001cYMX\u001e\u002bm\u0004I\u0040J\u0012nz\u000d\u0016\u0005X\u0014jj\u0004\u005fA\u0007Z".toCharArray().let { chars ->
+      private val tracePrefix: String = "\u002bUKS\u001fh\u007c\u0001UK\u001d\u000dbl\u000f\u005fQ\u001d\u0009\u007fi\u001c\u005f\u0005\u005e\u0012jf\u000f\u005fA\u001dRnf\u0009XIX\u001e1\u0028".toCharArray().let { chars ->
         var index = 0
         do {
           val mask = when (index % 7) { 0 -> 47; 1 -> 125; 2 -> 98; 3 -> 122; 4 -> 61; 5 -> 76; else -> 79 }
@@ -264,7 +264,7 @@ abstract class ConnectionConfigInternalWidgetModel(
       }
       override fun onStateChanged(state: Boolean) {
         if (logger.isTraceEnabled) {
-          val message: String = tracePrefix + state + ""
+          val message: String = tracePrefix + state + ")"
           logger.trace("$message")
         }
         enabledProperty.set(state)
