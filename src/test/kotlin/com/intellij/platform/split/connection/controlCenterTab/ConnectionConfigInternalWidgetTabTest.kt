@@ -72,7 +72,7 @@ class ConnectionConfigInternalWidgetTabTest {
     fields()[0].text.set("200")
     fields()[3].text.set("1")
     assertNotNull(resetLink()).click()
-    assertEquals(listOf("0", "0", "30", "5", "5"), fields().map { it.text.value })
+    assertEquals(listOf("0", "0", "10", "5", "5"), fields().map { it.text.value })
     assertEquals(TransportTimeouts.defaultPingsInterval, TransportTimeouts.pingsInterval)
     assertNull(resetLink())
   }

@@ -12,7 +12,7 @@ object TransportTimeouts {
   const val pingsIntervalName: String = "Pings interval"
   const val transportLifetimeTerminationDelayName: String = "Transport lifetime termination delay"
 
-  val defaultConnectionIdleTimeout: Duration = 30.seconds
+  val defaultConnectionIdleTimeout: Duration = 10.seconds
   val defaultPingsInterval: Duration = 5.seconds
   val defaultTransportLifetimeTerminationDelay: Duration = 5.seconds
 
