@@ -2,6 +2,7 @@ package example
 
 import com.intellij.platform.split.connection.buffering.BufferedWriteChannel
 import com.intellij.platform.split.connection.buffering.FrameConnection
+import com.intellij.platform.split.connection.creators.startConnect
 import com.intellij.platform.split.connection.session.protocol.buffering.DataFrame
 import com.intellij.platform.split.connection.socket.SocketConnection
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -42,13 +43,8 @@ fun framesJob(messages: List<String>) {
 }
 
 /** Opens a connection to [listener] as the host would: the connect is started here and finished by its SocketConnection. */
-internal fun connectPair(listener: ServerSocketChannel): Pair<SocketChannel, SocketChannel> {
-  val client = SocketChannel.open()
-  client.configureBlocking(false)
-  client.connect(listener.localAddress)
-  client.configureBlocking(true)
-  return client to listener.accept()
-}
+internal fun connectPair(listener: ServerSocketChannel): Pair<SocketChannel, SocketChannel> =
+  startConnect(listener.localAddress) to listener.accept()
 
 /** Reads frames from [channel] past the first phase, printing each data frame and counting [received] down. */
 internal fun startPrintingReader(lifetime: Lifetime, name: String, channel: ByteChannel, received: CountDownLatch) {

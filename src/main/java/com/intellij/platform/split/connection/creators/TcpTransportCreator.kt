@@ -10,6 +10,7 @@ import com.intellij.platform.split.connection.socket.SocketConnection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.flow.first
 import java.net.InetSocketAddress
+import java.net.SocketAddress
 import java.nio.channels.SocketChannel
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -18,8 +19,7 @@ internal class TcpTransportCreator(private val address: InetSocketAddress) : Tra
   override val name: String = "tcp ${address.hostString}:${address.port}"
 
   override suspend fun createTransport(lifetimeDefinition: LifetimeDefinition): TransportInfo? {
-    // the connect is finished, blocking, by the socket connection
-    val socket = SocketChannel.open().apply { configureBlocking(false); connect(address); configureBlocking(true) }
+    val socket = startConnect(address)
     val connection = SocketConnection(lifetimeDefinition, name, socket)
     val state = connection.connected.asFlow().first { it != ConnectionStatus }
     if (state is LockedValue) throw state.e
@@ -29,3 +29,7 @@ internal class TcpTransportCreator(private val address: InetSocketAddress) : Tra
     return TransportInfo(connection.name, ConnectionImpl(frames, channel), channel)
   }
 }
+
+/** Opens a socket whose connect to [address] is started; its SocketConnection finishes it, blocking. */
+internal fun startConnect(address: SocketAddress): SocketChannel =
+  SocketChannel.open().apply { configureBlocking(false); connect(address); configureBlocking(true) }

@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.buffering
 
+import com.intellij.platform.split.connection.creators.startConnect
 import com.intellij.platform.split.connection.session.ChangingValue
 import com.intellij.platform.split.connection.session.ConnectionCounter
 import com.intellij.platform.split.connection.session.ConnectionStatus
@@ -14,6 +15,7 @@ import com.intellij.platform.split.connection.session.protocol.buffering.PingFra
 import com.intellij.platform.split.connection.socket.SocketConnection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.runBlocking
+import example.connectPair
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -44,13 +46,7 @@ class FramesOverTcpTest {
     listener.close()
   }
 
-  private fun connect(): Pair<SocketChannel, SocketChannel> {
-    val client = SocketChannel.open()
-    client.configureBlocking(false)
-    client.connect(listener.localAddress)
-    client.configureBlocking(true)
-    return client to listener.accept()
-  }
+  private fun connect(): Pair<SocketChannel, SocketChannel> = connectPair(listener)
 
   private fun connectFinished(): Pair<SocketChannel, SocketChannel> = connect().also { it.first.finishConnect() }
 
@@ -124,10 +120,7 @@ class FramesOverTcpTest {
   @Test
   fun `a connect to a closed port ends failed with its cause`() {
     val port = ServerSocketChannel.open().use { it.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)).socket().localPort }
-    val channel = SocketChannel.open()
-    channel.configureBlocking(false)
-    channel.connect(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
-    channel.configureBlocking(true)
+    val channel = startConnect(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
     val connection = SocketConnection(lifetime, "refused", channel)
     val deadline = System.currentTimeMillis() + 5000
     while (connection.connected.value == ConnectionStatus && System.currentTimeMillis() < deadline) Thread.sleep(10)
