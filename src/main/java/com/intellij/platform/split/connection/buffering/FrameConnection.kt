@@ -139,6 +139,7 @@ class FrameConnection(
         val frame = try { readFrame() } catch (t: Throwable) { handleError(t); null } ?: break
         sendFrame(frame)
       }
+      frameChannel.channel().close()
     }
   }
 

@@ -274,7 +274,7 @@ abstract class ConnectionStateHolder(protected val scope: CoroutineScope) {
   private fun logInvalidTransition(currentState: ConnectionStateKind, newState: ConnectionStateKind): Boolean {
     log.error("${decryptString(613058931, -613089172, 90661851592072L.toInt())}$currentState" +
               "${decryptString(613058928, -613059076, 90661851592072L.toInt())}$newState")
-    return true
+    return false
   }
 
   private fun failFromTerminated(currentState: ConnectionStateKind.Terminated, newState: ConnectionStateKind): Nothing {

@@ -14,7 +14,9 @@ import com.intellij.platform.split.connection.session.protocol.buffering.FrameEx
 import com.intellij.platform.split.connection.session.protocol.buffering.PingFrame
 import com.intellij.platform.split.connection.socket.SocketConnection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import example.connectPair
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -35,6 +37,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
 
 class FramesOverTcpTest {
   private val lifetime = LifetimeDefinition()
@@ -83,7 +86,7 @@ class FramesOverTcpTest {
   }
 
   @Test
-  fun `read skips pings and refuses a data frame in the first phase`() = runBlocking {
+  fun `read skips pings, refuses a data frame in the first phase and fails once the peer is gone`() = runBlocking {
     val (clientChannel, serverChannel) = connectFinished()
     val writer = FrameConnection(lifetime, "client", clientChannel)
     val reader = FrameConnection(lifetime, "server", serverChannel)
@@ -93,6 +96,8 @@ class FramesOverTcpTest {
     writer.write(DataFrame(1, 0, byteArrayOf(1)))
     assertEquals(7, assertIs<AckFrame>(reader.read()).confirmedNumber)
     assertThrows<FrameException> { runBlocking { reader.read() } }
+    clientChannel.close()
+    assertThrows<ClosedReceiveChannelException> { runBlocking { withTimeout(5.seconds) { reader.read() } } }
     Unit
   }
 

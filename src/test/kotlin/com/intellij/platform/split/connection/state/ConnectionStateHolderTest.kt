@@ -44,9 +44,9 @@ class ConnectionStateHolderTest {
   }
 
   @Test
-  fun `same-state requests are ignored, invalid ones are taken`() {
-    val run = run(Connecting, Connecting, Connected, Connected, Connecting, Faulted, Faulted, Closed)
-    assertEquals(listOf(NotConnected, Connecting, Connected, Connecting, Faulted, Closed), run.emitted)
+  fun `same-state requests are ignored, invalid ones are refused`() {
+    val run = run(Connected, Connecting, Connecting, Connected, Connected, Connecting, Faulted, Faulted, Closed)
+    assertEquals(listOf(NotConnected, Connecting, Connected, Faulted), run.emitted)
     assertTrue(run.failures.isEmpty())
   }
 
