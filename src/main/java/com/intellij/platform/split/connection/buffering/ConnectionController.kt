@@ -3,9 +3,9 @@ package com.intellij.platform.split.connection.buffering
 import kotlin.time.Duration
 
 /**
- * Extension for [Connection2] customizing its run-time behavior.
+ * Extension for [SessionTransport] customizing its run-time behavior.
  */
-internal interface ConnectionController : Connection2 {
+internal interface ConnectionController : SessionTransport {
 
   fun setState(state: Boolean)
 

@@ -1,7 +1,7 @@
 package com.intellij.platform.split.connection.socket
 
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.platform.split.connection.buffering.Connection2
+import com.intellij.platform.split.connection.buffering.SessionTransport
 import com.intellij.platform.split.connection.session.ConnectionCounter
 
 /** A connection with a name that its log lines and threads carry. */
@@ -10,7 +10,7 @@ interface Connection {
 }
 
 /** The frame transport that the session sends through. */
-typealias FrameTransport = Connection2
+typealias FrameTransport = SessionTransport
 
 internal object SocketLog {
   private val logger = Logger.getInstance(SocketConnection::class.java)

@@ -4,7 +4,7 @@ import com.intellij.platform.split.connection.session.protocol.buffering.Control
 import com.intellij.platform.split.connection.session.protocol.buffering.Frame
 
 /** A frame transport as the session uses it: control frames are received, every frame is sent. */
-interface Connection2 {
+interface SessionTransport {
   val isOpen: Boolean
 
   suspend fun receive(): ControlFrame
