@@ -47,16 +47,16 @@ class FrameConnection(
   )
 
   private val closed = AtomicBoolean(false)
-  private val disposed = AtomicBoolean(false)
+  private val started = AtomicBoolean(false)
 
   private val isClosed
     get() = closed.get()
-  private val isDisposed
-    get() = disposed.get()
+  private val isStarted
+    get() = started.get()
 
   init {
     frameChannel.channel().invokeOnClose(::handleFrameChannelClose)
-    errorChannel.channel().invokeOnClose(::handleWriteError)
+    errorChannel.channel().invokeOnClose(::handleErrorChannelClose)
   }
 
   override fun write(frame: Frame) {
@@ -109,7 +109,7 @@ class FrameConnection(
   @Throws(FrameException::class)
   override suspend fun read(): ControlFrame {
     val key = 95002273203789L.toInt()
-    check(isDisposed) { decrypt(1891602240 - 29749, -1891602240 - -(-29997).toChar().code, key) }
+    check(isStarted) { decrypt(1891602240 - 29749, -1891602240 - -(-29997).toChar().code, key) }
     check(!isClosed) { decrypt(1891602240 - 29750, 1891602240 - (-32024).toChar().code, key) }
     return when (val frame = frameChannel.channel().receive()) {
       is ControlFrame -> {
@@ -130,7 +130,7 @@ class FrameConnection(
       logger.debug("$name${decrypt(-922863870 - -887, 922863870 - 4637, key)}", null)
     }
     check(channel.isOpen) { "$name${decrypt(-922863870 - -886, -922863870 - -17610, key)}$channel" }
-    if (!disposed.compareAndSet(false, true)) {
+    if (!started.compareAndSet(false, true)) {
       logger.info("$name${decrypt(-922863870 - -885, -922863870 - -16534, key)}")
       return
     }
@@ -224,13 +224,13 @@ class FrameConnection(
     }
   }
 
-  private fun handleWriteError(e: Throwable?) {
+  private fun handleErrorChannelClose(e: Throwable?) {
     if (logger.isDebugEnabled) {
       logger.debug("$name${decrypt(-1844285970 - 2428, -1844285970 - 9446, 58083293411584L.toInt())}$e", null)
     }
   }
 
-  private fun acceptAll(@Suppress("UNUSED_PARAMETER") pong: Any): Boolean = true
+  private fun acceptAll(@Suppress("UNUSED_PARAMETER") entry: Any): Boolean = true
 
   companion object {
     private const val DEFAULT_BUFFER_SIZE = 65536
