@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 internal class ReconnectCoroutine(
   private val lifetimeDefinition: LifetimeDefinition,
-  private val connection: TransportCreator,
+  private val creator: TransportCreator,
   private val logPrefix: String,
   private val retryCount: Int,
   private val registry: TransportCreatorRegistry,
@@ -25,9 +25,9 @@ internal class ReconnectCoroutine(
       try {
         TransportLogs.logger().debug {
           logPrefix + decodeString(2053342620 + (-17079).toChar().code, -2053342620 - (-8215).toChar().code, STRING_KEY.toInt()) +
-          connection.name
+          creator.name
         }
-        val transport = connection.createTransport(nestedLifetimeDefinition)
+        val transport = creator.createTransport(nestedLifetimeDefinition)
         TransportLogs.logger().info(
           logPrefix + decodeString(2053342620 + (-17078).toChar().code, -2053342620 - (-30709).toChar().code, STRING_KEY.toInt()) +
           transport?.name)
@@ -35,7 +35,7 @@ internal class ReconnectCoroutine(
           TransportLogs.logger().debug {
             logPrefix + decodeString(2053342620 + (-17077).toChar().code, 2053342620 + (-7969).toChar().code, STRING_KEY.toInt())
           }
-          TransportCreatorRegistry.notifyCreatorTerminated(attemptCounter, registry, future, tag, retryCount, logPrefix, connection, nestedLifetimeDefinition)
+          TransportCreatorRegistry.notifyCreatorTerminated(attemptCounter, registry, future, tag, retryCount, logPrefix, creator, nestedLifetimeDefinition)
           // this exit logs its own closing message instead of the common one
           TransportLogs.logger().debug {
             logPrefix + decodeString(2053342620 + (-17084).toChar().code, -2053342620 - (-14164).toChar().code, STRING_KEY.toInt())
@@ -46,13 +46,12 @@ internal class ReconnectCoroutine(
         transport.attach(retryCount)
         TransportCreatorRegistry.bindTransportOf(registry, logPrefix, transport)
 
-        val transportOfVerification = TransportCreatorRegistry.verifyTransportOf(registry, logPrefix, transport)
-        if (!transportOfVerification) {
+        if (!TransportCreatorRegistry.verifyTransportOf(registry, logPrefix, transport)) {
           TransportLogs.logger().info(
             logPrefix + decodeString(2053342620 + (-17083).toChar().code, -2053342620 - (-21046).toChar().code, STRING_KEY.toInt()) +
             transport.name +
             decodeString(2053342620 + (-17082).toChar().code, 2053342620 + 32375, STRING_KEY.toInt()))
-          TransportCreatorRegistry.notifyCreatorTerminated(attemptCounter, registry, future, tag, retryCount, logPrefix, connection, nestedLifetimeDefinition)
+          TransportCreatorRegistry.notifyCreatorTerminated(attemptCounter, registry, future, tag, retryCount, logPrefix, creator, nestedLifetimeDefinition)
           TransportLogs.logger().debug {
             logPrefix + decodeString(2053342620 + (-17081).toChar().code, 2053342620 + (-31436).toChar().code, STRING_KEY.toInt())
           }
@@ -76,7 +75,7 @@ internal class ReconnectCoroutine(
             transport.name +
             decodeString(2053342620 + (-17075).toChar().code, 2053342620 + 31926, STRING_KEY.toInt()))
           transport.channel().close()
-          TransportCreatorRegistry.notifyCreatorTerminated(attemptCounter, registry, future, tag, retryCount, logPrefix, connection, nestedLifetimeDefinition)
+          TransportCreatorRegistry.notifyCreatorTerminated(attemptCounter, registry, future, tag, retryCount, logPrefix, creator, nestedLifetimeDefinition)
           TransportLogs.logger().debug {
             logPrefix + decodeString(2053342620 + (-17081).toChar().code, 2053342620 + (-31436).toChar().code, STRING_KEY.toInt())
           }
@@ -89,10 +88,10 @@ internal class ReconnectCoroutine(
       catch (t: Throwable) {
         TransportLogs.logger().debug(
           logPrefix + decodeString(2053342620 + (-17073).toChar().code, -2053342620 - (-16931).toChar().code, STRING_KEY.toInt()) +
-          connection.name +
+          creator.name +
           decodeString(2053342620 + (-17064).toChar().code, -2053342620 - (-18534).toChar().code, STRING_KEY.toInt()) +
           t.message, t)
-        TransportCreatorRegistry.notifyCreatorTerminated(attemptCounter, registry, future, tag, retryCount, logPrefix, connection, nestedLifetimeDefinition)
+        TransportCreatorRegistry.notifyCreatorTerminated(attemptCounter, registry, future, tag, retryCount, logPrefix, creator, nestedLifetimeDefinition)
       }
     }
     catch (e: Throwable) {

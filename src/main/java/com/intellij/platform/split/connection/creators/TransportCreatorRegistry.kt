@@ -38,13 +38,13 @@ internal class TransportCreatorRegistry(private val lifetime: LifetimeDefinition
     /** Ends an attempt that gave no transport: retries its creator, or fails the future once every creator has given up. */
     fun notifyCreatorTerminated(
       attemptCounter: AtomicInteger, registry: TransportCreatorRegistry, future: CompletableFuture<TransportInfo>, tag: String,
-      retryCount: Int, logPrefix: String, connection: TransportCreator, lifetimeDefinition: LifetimeDefinition,
+      retryCount: Int, logPrefix: String, creator: TransportCreator, lifetimeDefinition: LifetimeDefinition,
     ) {
       lifetimeDefinition.terminate()
       if (future.isDone) return
       if (attemptCounter.incrementAndGet() <= retryCount) {
         TransportLogs.logger().info("${logPrefix}retry ${attemptCounter.get()} of $retryCount")
-        registry.start(connection, tag, retryCount, future, attemptCounter)
+        registry.start(creator, tag, retryCount, future, attemptCounter)
       }
       else if (registry.trying[future]?.decrementAndGet() == 0) {
         future.completeExceptionally(IOException("$tag: no transport after $retryCount retries"))
