@@ -129,59 +129,59 @@ object ConnectionConfigSerializer: GeneratedSerializer<ConnectionConfig> {
   override fun deserialize(decoder: Decoder): ConnectionConfig {
     var seenMask = 0
     val localDesc = descriptor
-    var primaryText = null as String?
-    var secondaryText = null as String?
-    var kind = null as ConnectionKind?
-    var optionalText = null as String?
-    var secondOptionalText = null as String?
-    var firstEndpoint = null as Endpoint?
-    var secondEndpoint = null as Endpoint?
-    var flag = false
-    var endpoints = null as List<Endpoint>?
-    var optionalEndpoint = null as Endpoint?
-    var options = null as Options?
-    var components = null as Set<ComponentInfo>?
-    var optionalFlag = null as Boolean?
-    var thirdOptionalText = null as String?
-    var properties = null as Map<String, String>?
-    var fourthOptionalText = null as String?
-    var secondOptionalFlag = null as Boolean?
-    var input = decoder.beginStructure(localDesc)
+    var id: String? = null
+    var name: String? = null
+    var kind: ConnectionKind? = null
+    var user: String? = null
+    var token: String? = null
+    var server: Endpoint? = null
+    var fallback: Endpoint? = null
+    var reconnect = false
+    var endpoints: List<Endpoint>? = null
+    var distribution: Endpoint? = null
+    var options: Options? = null
+    var features: Set<ComponentInfo>? = null
+    var debug: Boolean? = null
+    var clientVersion: String? = null
+    var environment: Map<String, String>? = null
+    var description: String? = null
+    var compression: Boolean? = null
+    val input = decoder.beginStructure(localDesc)
     
     if (input.decodeSequentially()) {
-      primaryText = input.decodeStringElement(localDesc, 0)
+      id = input.decodeStringElement(localDesc, 0)
       seenMask = seenMask or 1
-      secondaryText = input.decodeStringElement(localDesc, 1)
+      name = input.decodeStringElement(localDesc, 1)
       seenMask = seenMask or 2
       kind = input.decodeSerializableElement(localDesc, 2, ConnectionKind.Companion.serializer(), kind)
       seenMask = seenMask or 4
-      optionalText = input.decodeNullableSerializableElement(localDesc, 3, String.serializer(), optionalText)
+      user = input.decodeNullableSerializableElement(localDesc, 3, String.serializer(), user)
       seenMask = seenMask or 8
-      secondOptionalText = input.decodeNullableSerializableElement(localDesc, 4, String.serializer(), secondOptionalText)
+      token = input.decodeNullableSerializableElement(localDesc, 4, String.serializer(), token)
       seenMask = seenMask or 16
-      firstEndpoint = input.decodeSerializableElement(localDesc, 5, EndpointSerializer, firstEndpoint)
+      server = input.decodeSerializableElement(localDesc, 5, EndpointSerializer, server)
       seenMask = seenMask or 32
-      secondEndpoint = input.decodeSerializableElement(localDesc, 6, EndpointSerializer, secondEndpoint)
+      fallback = input.decodeSerializableElement(localDesc, 6, EndpointSerializer, fallback)
       seenMask = seenMask or 64
-      flag = input.decodeBooleanElement(localDesc, 7)
+      reconnect = input.decodeBooleanElement(localDesc, 7)
       seenMask = seenMask or 128
       endpoints = input.decodeNullableSerializableElement(localDesc, 8, ListSerializer(EndpointSerializer), endpoints)
       seenMask = seenMask or 256
-      optionalEndpoint = input.decodeNullableSerializableElement(localDesc, 9, EndpointSerializer, optionalEndpoint)
+      distribution = input.decodeNullableSerializableElement(localDesc, 9, EndpointSerializer, distribution)
       seenMask = seenMask or 512
       options = input.decodeNullableSerializableElement(localDesc, 10, OptionsSerializer, options)
       seenMask = seenMask or 1024
-      components = input.decodeNullableSerializableElement(localDesc, 11, SetSerializer(ComponentInfo.Companion.serializer()), components)
+      features = input.decodeNullableSerializableElement(localDesc, 11, SetSerializer(ComponentInfo.Companion.serializer()), features)
       seenMask = seenMask or 2048
-      optionalFlag = input.decodeNullableSerializableElement(localDesc, 12, Boolean.serializer(), optionalFlag)
+      debug = input.decodeNullableSerializableElement(localDesc, 12, Boolean.serializer(), debug)
       seenMask = seenMask or 4096
-      thirdOptionalText = input.decodeNullableSerializableElement(localDesc, 13, String.serializer(), thirdOptionalText)
+      clientVersion = input.decodeNullableSerializableElement(localDesc, 13, String.serializer(), clientVersion)
       seenMask = seenMask or 8192
-      properties = input.decodeNullableSerializableElement(localDesc, 14, MapSerializer(String.serializer(), String.serializer()), properties)
+      environment = input.decodeNullableSerializableElement(localDesc, 14, MapSerializer(String.serializer(), String.serializer()), environment)
       seenMask = seenMask or 16384
-      fourthOptionalText = input.decodeNullableSerializableElement(localDesc, 15, String.serializer(), fourthOptionalText)
+      description = input.decodeNullableSerializableElement(localDesc, 15, String.serializer(), description)
       seenMask = seenMask or 32768
-      secondOptionalFlag = input.decodeNullableSerializableElement(localDesc, 16, Boolean.serializer(), secondOptionalFlag)
+      compression = input.decodeNullableSerializableElement(localDesc, 16, Boolean.serializer(), compression)
       seenMask = seenMask or 65536
     }
     else {
@@ -194,11 +194,11 @@ object ConnectionConfigSerializer: GeneratedSerializer<ConnectionConfig> {
             done = true
           }
           0              -> {
-            primaryText = input.decodeStringElement(localDesc, 0)
+            id = input.decodeStringElement(localDesc, 0)
             seenMask = seenMask or 1
           }
           1              -> {
-            secondaryText = input.decodeStringElement(localDesc, 1)
+            name = input.decodeStringElement(localDesc, 1)
             seenMask = seenMask or 2
           }
           2              -> {
@@ -206,23 +206,23 @@ object ConnectionConfigSerializer: GeneratedSerializer<ConnectionConfig> {
             seenMask = seenMask or 4
           }
           3              -> {
-            optionalText = input.decodeNullableSerializableElement(localDesc, 3, String.serializer(), optionalText)
+            user = input.decodeNullableSerializableElement(localDesc, 3, String.serializer(), user)
             seenMask = seenMask or 8
           }
           4              -> {
-            secondOptionalText = input.decodeNullableSerializableElement(localDesc, 4, String.serializer(), secondOptionalText)
+            token = input.decodeNullableSerializableElement(localDesc, 4, String.serializer(), token)
             seenMask = seenMask or 16
           }
           5              -> {
-            firstEndpoint = input.decodeSerializableElement(localDesc, 5, EndpointSerializer, firstEndpoint)
+            server = input.decodeSerializableElement(localDesc, 5, EndpointSerializer, server)
             seenMask = seenMask or 32
           }
           6              -> {
-            secondEndpoint = input.decodeSerializableElement(localDesc, 6, EndpointSerializer, secondEndpoint)
+            fallback = input.decodeSerializableElement(localDesc, 6, EndpointSerializer, fallback)
             seenMask = seenMask or 64
           }
           7              -> {
-            flag = input.decodeBooleanElement(localDesc, 7)
+            reconnect = input.decodeBooleanElement(localDesc, 7)
             seenMask = seenMask or 128
           }
           8              -> {
@@ -230,7 +230,7 @@ object ConnectionConfigSerializer: GeneratedSerializer<ConnectionConfig> {
             seenMask = seenMask or 256
           }
           9              -> {
-            optionalEndpoint = input.decodeNullableSerializableElement(localDesc, 9, EndpointSerializer, optionalEndpoint)
+            distribution = input.decodeNullableSerializableElement(localDesc, 9, EndpointSerializer, distribution)
             seenMask = seenMask or 512
           }
           10             -> {
@@ -238,27 +238,27 @@ object ConnectionConfigSerializer: GeneratedSerializer<ConnectionConfig> {
             seenMask = seenMask or 1024
           }
           11             -> {
-            components = input.decodeNullableSerializableElement(localDesc, 11, SetSerializer(ComponentInfo.Companion.serializer()), components)
+            features = input.decodeNullableSerializableElement(localDesc, 11, SetSerializer(ComponentInfo.Companion.serializer()), features)
             seenMask = seenMask or 2048
           }
           12             -> {
-            optionalFlag = input.decodeNullableSerializableElement(localDesc, 12, Boolean.serializer(), optionalFlag)
+            debug = input.decodeNullableSerializableElement(localDesc, 12, Boolean.serializer(), debug)
             seenMask = seenMask or 4096
           }
           13             -> {
-            thirdOptionalText = input.decodeNullableSerializableElement(localDesc, 13, String.serializer(), thirdOptionalText)
+            clientVersion = input.decodeNullableSerializableElement(localDesc, 13, String.serializer(), clientVersion)
             seenMask = seenMask or 8192
           }
           14             -> {
-            properties = input.decodeNullableSerializableElement(localDesc, 14, MapSerializer(String.serializer(), String.serializer()), properties)
+            environment = input.decodeNullableSerializableElement(localDesc, 14, MapSerializer(String.serializer(), String.serializer()), environment)
             seenMask = seenMask or 16384
           }
           15             -> {
-            fourthOptionalText = input.decodeNullableSerializableElement(localDesc, 15, String.serializer(), fourthOptionalText)
+            description = input.decodeNullableSerializableElement(localDesc, 15, String.serializer(), description)
             seenMask = seenMask or 32768
           }
           16             -> {
-            secondOptionalFlag = input.decodeNullableSerializableElement(localDesc, 16, Boolean.serializer(), secondOptionalFlag)
+            compression = input.decodeNullableSerializableElement(localDesc, 16, Boolean.serializer(), compression)
             seenMask = seenMask or 65536
           }
           else           -> {
@@ -269,6 +269,6 @@ object ConnectionConfigSerializer: GeneratedSerializer<ConnectionConfig> {
     }
     
     input.endStructure(localDesc)
-    return ConnectionConfig(seenMask, primaryText, secondaryText, kind, optionalText, secondOptionalText, firstEndpoint, secondEndpoint, flag, endpoints, optionalEndpoint, options, components, optionalFlag, thirdOptionalText, properties, fourthOptionalText, secondOptionalFlag, null)
+    return ConnectionConfig(seenMask, id, name, kind, user, token, server, fallback, reconnect, endpoints, distribution, options, features, debug, clientVersion, environment, description, compression, null)
   }
 }
