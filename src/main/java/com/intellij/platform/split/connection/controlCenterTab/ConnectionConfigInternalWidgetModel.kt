@@ -240,13 +240,13 @@ abstract class ConnectionConfigInternalWidgetModel(
     }
 
     delayPingDirectOneSideProperty.advise(lifetime) { delay: Duration ->
-      val extractor = wireStorage.findRemoteEndpoint(ClientSessionsUtil.getCurrentSession(application).clientId)
-      if (extractor == null) {
+      val remoteEndpoint = wireStorage.findRemoteEndpoint(ClientSessionsUtil.getCurrentSession(application).clientId)
+      if (remoteEndpoint == null) {
         logger.info(decryptString(-1229036033, 1229043409, 109578729667136L.toInt()))
         return@advise
       }
       if (service<ConnectionConfigurationWidgetService>().isEnabled) {
-        extractor.getFrameTransport().setDelay(delay)
+        remoteEndpoint.getFrameTransport().setDelay(delay)
       }
     }
   }
@@ -264,8 +264,7 @@ abstract class ConnectionConfigInternalWidgetModel(
       }
       override fun onStateChanged(state: Boolean) {
         if (logger.isTraceEnabled) {
-          val message: String = tracePrefix + state + ")"
-          logger.trace("$message")
+          logger.trace(tracePrefix + state + ")")
         }
         enabledProperty.set(state)
       }

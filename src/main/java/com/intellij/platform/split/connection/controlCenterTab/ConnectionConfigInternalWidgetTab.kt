@@ -132,8 +132,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     private var _model : ConnectionConfigInternalWidgetModel? = null
 
     override fun isAvailable(project: Project): Boolean {
-        val service = service<ConnectionConfigurationWidgetService>()
-        return service.isAvailable()
+        return service<ConnectionConfigurationWidgetService>().isAvailable()
     }
 
     protected fun getModel(): ConnectionConfigInternalWidgetModel {
@@ -217,8 +216,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     }
 
     private fun requireReset(): Boolean {
-        val service = service<ConnectionConfigurationWidgetService>()
-        if (!service.isEnabled) return false
+        if (!service<ConnectionConfigurationWidgetService>().isEnabled) return false
         return !getModel().componentState.isEqualToDefault { property ->
             for (propertyName in propertiesExpandState) {
                 if (propertyName == property.name) return@isEqualToDefault false
