@@ -32,11 +32,10 @@ class BufferedWriteChannel<T>(
   private val pendingBuffers: BlockingQueue<ByteBuffer> = LinkedBlockingQueue()
   private val firstError = AtomicReference<Throwable?>()
 
-  private val name0: String = decodeString(-1072676880 - 17444, 1072676880 + 37289, 10890964361186L.toInt()) + channelId
-  override val name: String get() = name0
+  override val name: String = decodeString(-1072676880 - 17444, 1072676880 + 37289, 10890964361186L.toInt()) + channelId
 
   init {
-    val writerThread = thread(isDaemon = true, name = decodeString(-1072676880 - 17445, 1072676880 + 42159, 10890964361186L.toInt()) + channelId, priority = 10) {
+    val writerThread = thread(isDaemon = true, name = decodeString(-1072676880 - 17445, 1072676880 + 42159, 10890964361186L.toInt()) + channelId, priority = Thread.MAX_PRIORITY) {
       val seed = 87811697170094L.toInt()
       val logger = BufferingLog.getLogger()
       logger.debug(decodeString(1090764540 + 45976, -1090764540 - 46472, seed) + channelId +
@@ -130,42 +129,42 @@ class BufferedWriteChannel<T>(
 
   private fun writeBuffers(firstElement: ByteBuffer? = null) {
     val seed = 21669794174434L.toInt()
-    val rdyBuffers = mutableListOf<ByteBuffer>()
+    val readyBuffers = mutableListOf<ByteBuffer>()
     if (firstElement != null) {
-      rdyBuffers.add(firstElement)
+      readyBuffers.add(firstElement)
     }
 
-    pendingBuffers.drainTo(rdyBuffers)
-    if (rdyBuffers.isEmpty()) return
+    pendingBuffers.drainTo(readyBuffers)
+    if (readyBuffers.isEmpty()) return
 
     try {
-      val buffers: Array<ByteBuffer?> = rdyBuffers.toTypedArray()
+      val buffers: Array<ByteBuffer?> = readyBuffers.toTypedArray()
 
       val logger = BufferingLog.getLogger()
       if (logger.isTraceEnabled) {
-        val totalRemaining = rdyBuffers.sumOf { it.remaining() }
+        val totalRemaining = readyBuffers.sumOf { it.remaining() }
         logger.trace(name + decodeString(1684118430 + 54819, 1684118430 + 37845, seed) + totalRemaining +
                      decodeString(1684118430 + 54818, -1684118430 - 30744, seed))
       }
-      while (rdyBuffers.any { it.hasRemaining() }) {
+      while (readyBuffers.any { it.hasRemaining() }) {
         channel.write(buffers)
       }
     }
     catch (e: ClosedByInterruptException) {
-      handleWriteError(e, rdyBuffers)
+      handleWriteError(e, readyBuffers)
     }
     catch (e: InterruptedException) {
-      handleWriteError(e, rdyBuffers)
+      handleWriteError(e, readyBuffers)
     }
     catch (e: ClosedChannelException) {
-      handleWriteError(e, rdyBuffers)
+      handleWriteError(e, readyBuffers)
     }
     catch (e: NeedsWriteException) {
-      handleWriteError(e, rdyBuffers)
+      handleWriteError(e, readyBuffers)
     }
     catch (t: Throwable) {
       handleError(t)
-      handleWriteError(t, rdyBuffers)
+      handleWriteError(t, readyBuffers)
     }
   }
 
