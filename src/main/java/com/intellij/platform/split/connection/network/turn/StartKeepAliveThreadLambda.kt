@@ -20,28 +20,28 @@ internal class StartKeepAliveThreadLambda(
     private val logger: Logger
         get() = TurnClient.logger
 
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         client.isKeepAliveThreadRunning.set(true)
-        logger.info(dc(1028175285, -1028178939, 1028191721))
+        logger.info(decrypt(1028175285, -1028178939, 1028191721))
         try {
             while (lifetime.isAlive) {
                 delay(refreshDelay)
-                logger.debug { dc(1028175284, 1028171027, 1028191721) }
+                logger.debug { decrypt(1028175284, 1028171027, 1028191721) }
                 val allocation = client.activeAllocationOrNull
-                logger.debug { dc(1028175287, 1028171102, 1028191721) + allocation?.relayedAddress }
+                logger.debug { decrypt(1028175287, 1028171102, 1028191721) + allocation?.relayedAddress }
                 if (allocation == null) {
-                    logger.info(dc(1028175286, 1028183702, 1028191721))
+                    logger.info(decrypt(1028175286, 1028183702, 1028191721))
                     continue
                 }
                 if (allocation.lifetime.isNotAlive) {
-                    logger.info(dc(1028175281, 1028190804, 1028191721))
+                    logger.info(decrypt(1028175281, 1028190804, 1028191721))
                     continue
                 }
                 try {
                     if (allocation.isRefreshRequired) {
                         client.refreshAllocation()
                     }
-                    logger.debug { dc(1028175280, 1028175572, 1028191721) }
+                    logger.debug { decrypt(1028175280, 1028175572, 1028191721) }
                     client.socket.peersByChannel.values.forEach { channel ->
                         if (channel.isRefreshRequired) {
                             client.channelBind(
@@ -51,18 +51,18 @@ internal class StartKeepAliveThreadLambda(
                         }
                     }
                 } catch (e: TurnError) {
-                    logger.error(dc(1028175282, -1028165672, 1028191721) + e.message, e)
+                    logger.error(decrypt(1028175282, -1028165672, 1028191721) + e.message, e)
                 } catch (t: Throwable) {
-                    logger.error(dc(1028175293, 1028163405, 1028191721) + t.message, t)
+                    logger.error(decrypt(1028175293, 1028163405, 1028191721) + t.message, t)
                 }
             }
-            logger.info(dc(1028175292, 1028177246, 1028191721))
+            logger.info(decrypt(1028175292, 1028177246, 1028191721))
         } catch (e: InterruptedException) {
-            logger.info(dc(1028175295, 1028190270, 1028191721))
+            logger.info(decrypt(1028175295, 1028190270, 1028191721))
         } catch (e: CancellationException) {
-            logger.info(dc(1028175294, -1028170713, 1028191721))
+            logger.info(decrypt(1028175294, -1028170713, 1028191721))
         } catch (t: Throwable) {
-            logger.error(dc(1028175289, 1028173244, 1028191721) + t.message, t)
+            logger.error(decrypt(1028175289, 1028173244, 1028191721) + t.message, t)
         }
     }
 
@@ -113,7 +113,7 @@ internal class StartKeepAliveThreadLambda(
         }
 
         // Decodes the string selected by id and caches the result.
-        private fun dc(id: Int, key: Int, seed: Int): String {
+        private fun decrypt(id: Int, key: Int, seed: Int): String {
             val index = (id xor seed xor 0x405c) and 0xffff
             var value = decryptedStringCache[index]
             if (value == null) {

@@ -94,7 +94,7 @@ class TurnClient(
       AllocateWithAuthTurnRequest(this)(checked(transact { MessageFactory.createAllocateRequest(UDP, false) }))
     }
     if (isKeepAliveThreadRunning.compareAndSet(false, true)) {
-      lifetime.launch { StartKeepAliveThreadLambda(this@TurnClient, lifetime, refreshDelay).invokeSuspend() }
+      lifetime.launch { StartKeepAliveThreadLambda(this@TurnClient, lifetime, refreshDelay).run() }
     }
     return activeAllocationOrNull!!
   }
