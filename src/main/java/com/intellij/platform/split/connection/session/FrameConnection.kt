@@ -40,9 +40,9 @@ internal class FrameConnection(lifetime: Lifetime, name: String, isServer: Boole
 
   override val name: String = decode(1834980000 + 27811, 1834980000 + 9815, 92309272131807L.toInt()) + name
 
-  private var pendingFrames = LinkedBlockingQueue<DataFrame>()
+  private val pendingFrames = LinkedBlockingQueue<DataFrame>()
 
-  private var pendingBytes = AtomicLong(0L)
+  private val pendingBytes = AtomicLong(0L)
 
   private val label: String = if (isServer) "server" else "client"
 
@@ -137,15 +137,13 @@ internal class FrameConnection(lifetime: Lifetime, name: String, isServer: Boole
       }
     }
     catch (t: Throwable) {
-      val failureLogger = Log.get()
-      if (failureLogger.isTraceEnabled) {
-        failureLogger.trace(getName() + decode(417589020 - 10083, -417589020 - 381, key))
+      if (logger.isTraceEnabled) {
+        logger.trace(getName() + decode(417589020 - 10083, -417589020 - 381, key))
       }
       throw t
     }
-    val successLogger = Log.get()
-    if (successLogger.isTraceEnabled) {
-      successLogger.trace(getName() + decode(417589020 - 10102, 417589020 - 15217, key))
+    if (logger.isTraceEnabled) {
+      logger.trace(getName() + decode(417589020 - 10102, 417589020 - 15217, key))
     }
     return frame
   }
@@ -173,9 +171,8 @@ internal class FrameConnection(lifetime: Lifetime, name: String, isServer: Boole
 
     val shouldDeliver = acceptSequence(frame)
 
-    val resultLogger = Log.get()
-    if (resultLogger.isTraceEnabled) {
-      resultLogger.trace(getName() + decode(1999997130 - 15030, -1999997130 + 29275, key) + shouldDeliver)
+    if (logger.isTraceEnabled) {
+      logger.trace(getName() + decode(1999997130 - 15030, -1999997130 + 29275, key) + shouldDeliver)
     }
     return shouldDeliver
   }
@@ -221,13 +218,13 @@ internal class FrameConnection(lifetime: Lifetime, name: String, isServer: Boole
     }
   }
 
-  private var nextSendNumber = AtomicInteger(1)
-  private var lastReceivedNumber = AtomicInteger(0)
+  private val nextSendNumber = AtomicInteger(1)
+  private val lastReceivedNumber = AtomicInteger(0)
 
   private fun pollFrame(): DataFrame {
     val frame = pendingFrames.poll()
     pendingBytes.addAndGet(-frame.size.toLong())
-    return frame!!
+    return frame
   }
 
   private fun peekFrame(): DataFrame {
@@ -304,11 +301,10 @@ internal class FrameConnection(lifetime: Lifetime, name: String, isServer: Boole
 
     sendMutex.withLock {
       pendingFrames.forEachIndexed { index, frame ->
-        val frameLogger = Log.get()
-        if (frameLogger.isDebugEnabled) {
-          frameLogger.debug(getName() + decode(1382526360 + 43774, -1382526360 - 41168, key) + (index + 1) +
-                            decode(1382526360 + 43775, 1382526360 + 46978, key) + label +
-                            decode(1382526360 + 43772, 1382526360 + 43894, key) + frame, null)
+        if (logger.isDebugEnabled) {
+          logger.debug(getName() + decode(1382526360 + 43774, -1382526360 - 41168, key) + (index + 1) +
+                       decode(1382526360 + 43775, 1382526360 + 46978, key) + label +
+                       decode(1382526360 + 43772, 1382526360 + 43894, key) + frame, null)
         }
         // Stop resending once the transport has been replaced or the coroutine is cancelled
         if (transportRef.get() != originalTransport || !coroutineContext.isActive) {
@@ -355,12 +351,6 @@ internal class FrameConnection(lifetime: Lifetime, name: String, isServer: Boole
   }
 
   //endregion
-
-
-
-
-
-
 
   // Transport whose pending frames still have to be resent
   private val previousTransportRef = AtomicReference<TransportInfo?>(null)
