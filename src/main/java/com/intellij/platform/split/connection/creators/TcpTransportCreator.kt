@@ -22,7 +22,7 @@ internal class TcpTransportCreator(private val address: InetSocketAddress) : Tra
     val socket = startConnect(address)
     val connection = SocketConnection(lifetimeDefinition, name, socket)
     val state = connection.connected.asFlow().first { it != ConnectionStatus }
-    if (state is LockedValue) throw state.e
+    if (state is LockedValue) throw state.cause
     if (state != PendingValue) return null
     val channel = BufferedWriteChannel(lifetimeDefinition, name, socket, 1.milliseconds)
     val frames = FrameConnection(lifetimeDefinition, name, channel).apply { start() }

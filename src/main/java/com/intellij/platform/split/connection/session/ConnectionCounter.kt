@@ -26,7 +26,7 @@ object ErrorValue : ConnectionCounter() {
   override fun toString(): String = "Closed"
 }
 
-data class LockedValue(val e: Throwable) : ConnectionCounter()
+data class LockedValue(val cause: Throwable) : ConnectionCounter()
 
 object ChangingValue : ConnectionCounter() {
   override fun toString(): String = "Changing"

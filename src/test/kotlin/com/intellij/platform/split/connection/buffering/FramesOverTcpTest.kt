@@ -129,7 +129,7 @@ class FramesOverTcpTest {
     val connection = SocketConnection(lifetime, "refused", channel)
     val deadline = System.currentTimeMillis() + 5000
     while (connection.connected.value == ConnectionStatus && System.currentTimeMillis() < deadline) Thread.sleep(10)
-    assertIs<IOException>(assertIs<LockedValue>(connection.connected.value).e)
+    assertIs<IOException>(assertIs<LockedValue>(connection.connected.value).cause)
   }
 
   @Test

@@ -82,7 +82,7 @@ class QuicClientStreamTransportTest {
     val started = System.nanoTime()
     val transport = transport(lifetime.createNested(), socket(), socket())
     val state = awaitState(transport, idleTimeout.multipliedBy(3)) { it is LockedValue }
-    assertInstanceOf(QuicTimeoutException::class.java, (state as LockedValue).e)
+    assertInstanceOf(QuicTimeoutException::class.java, (state as LockedValue).cause)
     assertTrue(System.nanoTime() - started >= idleTimeout.toNanos())
   }
 
@@ -92,7 +92,7 @@ class QuicClientStreamTransportTest {
     val transport = transport(lifetime.createNested(), local, peer)
     peer.send(DatagramPacket(byteArrayOf(0x7f), 1, local.localSocketAddress))
     val state = awaitState(transport, Duration.ofSeconds(5)) { it is LockedValue }
-    val error = (state as LockedValue).e
+    val error = (state as LockedValue).cause
     assertInstanceOf(IOException::class.java, error)
     assertTrue(error.message!!.endsWith("INVALID_PACKET"), error.message)
   }
