@@ -47,7 +47,7 @@ class WireStatsRegistryService {
 }
 
 object WireStatsPresentationUtil {
-  /** A part a wire: its name, its transport and the speed it sent and received at since the last time. */
+  /** A part per wire: its name, its transport and the speed it sent and received at since the last time. */
   fun getWireStatsPresentableText(wires: List<WireStats>): String =
     if (wires.isEmpty()) "no wire"
     else wires.joinToString("; ") { wire ->
