@@ -202,11 +202,11 @@ internal class QuicClientStreamTransport(
         }
 
         if (ObservableProperty.isConnected(myConnectionState)) {
-          val it = Quiche.library.quiche_conn_readable(connection)
+          val readableStreams = Quiche.library.quiche_conn_readable(connection)
           try {
             while (true) {
               val currentStreamId = LongByReference()
-              if (!Quiche.library.quiche_stream_iter_next(it, currentStreamId).toBoolean()) break
+              if (!Quiche.library.quiche_stream_iter_next(readableStreams, currentStreamId).toBoolean()) break
               val readLength = Quiche.library.quiche_conn_stream_recv(
                 connection,
                 currentStreamId.value,
@@ -233,7 +233,7 @@ internal class QuicClientStreamTransport(
               }
             }
           } finally {
-            Quiche.library.quiche_stream_iter_free(it)
+            Quiche.library.quiche_stream_iter_free(readableStreams)
           }
         }
 
@@ -333,8 +333,8 @@ internal class QuicClientStreamTransport(
     }
   }
 
-  private fun addToSendQueue(arr: ByteArray) {
-    toSendQueue.addFirst(arr)
+  private fun addToSendQueue(chunk: ByteArray) {
+    toSendQueue.addFirst(chunk)
     wakeupQueue.add(true)
   }
 
