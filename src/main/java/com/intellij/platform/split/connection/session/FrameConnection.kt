@@ -131,7 +131,7 @@ internal class FrameConnection(lifetime: Lifetime, name: String, isServer: Boole
       }
       catch (t: Throwable) {
         if (t !is CancellationException) {
-          Log.get().warn(t)
+          logger.warn(t)
         }
         throw t
       }
@@ -208,11 +208,11 @@ internal class FrameConnection(lifetime: Lifetime, name: String, isServer: Boole
     }
     catch (t: Throwable) {
       if (t is ClosedChannelException || t is IOException) {
-        Log.get().warn(getName() + decode(-338422740 - 50939, 338422740 + 58631, key) + t.message, t)
-        Log.get().warn(getName() + decode(-338422740 - 50938, -338422740 - 59633, key))
+        logger.warn(getName() + decode(-338422740 - 50939, 338422740 + 58631, key) + t.message, t)
+        logger.warn(getName() + decode(-338422740 - 50938, -338422740 - 59633, key))
       }
       else {
-        Log.get().error(getName() + decode(-338422740 - 50937, -338553810 + 62344, key) + t.message)
+        logger.error(getName() + decode(-338422740 - 50937, -338553810 + 62344, key) + t.message)
         throw t
       }
     }
@@ -310,7 +310,7 @@ internal class FrameConnection(lifetime: Lifetime, name: String, isServer: Boole
         if (transportRef.get() != originalTransport || !coroutineContext.isActive) {
           return
         }
-        runCatching { dispatchFrame(frame) }.getOrLogException(Log.get())
+        runCatching { dispatchFrame(frame) }.getOrLogException(logger)
       }
       previousTransportRef.compareAndExchange(originalTransport, null)
     }
